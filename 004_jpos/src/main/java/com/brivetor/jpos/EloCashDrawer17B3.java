@@ -39,6 +39,9 @@ class EloCashDrawer17B3 implements EloCashDrawer {
 	private static final byte GPIO_USE_SEL3 = 0x40;
 	private static final byte GP_IO_SEL3    = 0x44;
 	private static final byte GP_LVL3       = 0x48;
+
+	public EloCashDrawer17B3() {
+	}
 	
 	/**
 	 * Packs a CF8-style config address: bus in bits 16-23, func (5 bits) in 11-15, offset (3 bits)

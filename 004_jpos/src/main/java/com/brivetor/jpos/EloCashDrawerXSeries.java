@@ -124,7 +124,7 @@ class EloCashDrawerXSeries implements EloCashDrawer
 			}
 			catch(Exception exception2)
 			{
-				throw new JposException(111, "fail to delay!", ((Throwable) (exception2)));
+				throw new JposException(111, "fail to delay!", exception2);
 			}
 			SetGPIOPin(Signal2, true);
 			try
@@ -133,7 +133,7 @@ class EloCashDrawerXSeries implements EloCashDrawer
 			}
 			catch(Exception exception3)
 			{
-				throw new JposException(111, "fail to delay!", ((Throwable) (exception3)));
+				throw new JposException(111, "fail to delay!", exception3);
 			}
 			SetGPIOPin(Signal1, false);
 			try
@@ -142,7 +142,7 @@ class EloCashDrawerXSeries implements EloCashDrawer
 			}
 			catch(Exception exception4)
 			{
-				throw new JposException(111, "fail to delay!", ((Throwable) (exception4)));
+				throw new JposException(111, "fail to delay!", exception4);
 			}
 			SetGPIOPin(Signal2, false);
 		}
@@ -171,7 +171,7 @@ class EloCashDrawerXSeries implements EloCashDrawer
 				}
 				catch(Exception exception)
 				{
-					throw new JposException(111, "fail to delay!", ((Throwable) (exception)));
+					throw new JposException(111, "fail to delay!", exception);
 				}
 				TimeoutCount += sleepTime;
 			} else
@@ -183,7 +183,7 @@ class EloCashDrawerXSeries implements EloCashDrawer
 				}
 				catch(Exception exception1)
 				{
-					throw new JposException(111, "fail to delay!", ((Throwable) (exception1)));
+					throw new JposException(111, "fail to delay!", exception1);
 				}
 			}
 		}

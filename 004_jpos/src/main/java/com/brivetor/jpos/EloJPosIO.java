@@ -18,4 +18,6 @@ class EloJPosIO
 	public native void outport_byte(short addr, byte value);
 	public native long inport_long(long addr);
 	public native void outport_long(long addr, long value);
+	public native long read_register_long(long addr);
+	public native void write_register_long(long addr, long value);
 }

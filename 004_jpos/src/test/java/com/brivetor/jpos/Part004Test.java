@@ -1,0 +1,230 @@
+package com.brivetor.jpos;
+
+import static org.junit.Assert.*;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.LongSupplier;
+
+import jpos.CashDrawer;
+import jpos.CashDrawerConst;
+import jpos.JposConst;
+import jpos.JposException;
+import jpos.config.JposEntry;
+import jpos.config.simple.SimpleEntry;
+import jpos.loader.JposServiceLoader;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** 004's drawers through jpos.CashDrawer and the root jpos.xml, on the native stand-ins. */
+public class Part004Test {
+
+	private final EloJPosIO io = new EloJPosIO();
+	private final JFTD2XXX ftdi = new JFTD2XXX();
+	private final CashDrawer drawer = new CashDrawer();
+
+	@Before
+	public void clearRegisters() {
+		for (int port = 0; port < 0x10000; port += 4)
+			io.outport_long(port, 0);
+		ftdi.set_bit_mode((char) 0, ' ');
+	}
+
+	@After
+	public void closeDrawer() {
+		try {
+			drawer.close();
+		} catch (JposException e) {
+		}
+	}
+
+	private void openEnabled(String name) throws JposException {
+		drawer.open(name);
+		drawer.claim(0);
+		drawer.setDeviceEnabled(true);
+	}
+
+	/** Calls openDrawer while sampling a line; returns each distinct value seen in order. */
+	static List<Long> pulse(CashDrawer drawer, final LongSupplier line) throws Exception {
+		final List<Long> seen = new ArrayList<Long>();
+		seen.add(line.getAsLong());
+		final boolean[] done = { false };
+		Thread sampler = new Thread(() -> {
+			while (!done[0]) {
+				long value = line.getAsLong();
+				if (value != seen.get(seen.size() - 1))
+					seen.add(value);
+				try {
+					Thread.sleep(2);
+				} catch (InterruptedException e) {
+				}
+			}
+		});
+		sampler.start();
+		drawer.openDrawer();
+		done[0] = true;
+		sampler.join();
+		long last = line.getAsLong();
+		if (last != seen.get(seen.size() - 1))
+			seen.add(last);
+		return seen;
+	}
+
+	static void addEntry(String from, String name, String property, Object value) {
+		JposEntry entry = ((SimpleEntry) JposServiceLoader.getManager().getEntryRegistry().getJposEntry(from)).copy();
+		entry.modifyPropertyValue(JposEntry.LOGICAL_NAME_PROP_NAME, name);
+		entry.modifyPropertyValue(property, value);
+		JposServiceLoader.getManager().getEntryRegistry().addJposEntry(name, entry);
+	}
+
+	@Test
+	public void elo15A1ReadsTheStatusRegisterItJustWroteAndDoesNotPulseAnOpenDrawer() throws Exception {
+		openEnabled("Elo15A1");
+		assertEquals("Elo15A1", drawer.getPhysicalDeviceName());
+		// the class writes all ones to GPE0_STS3 before it reads bit 5 back: a plain register reads open
+		assertTrue(drawer.getDrawerOpened());
+		assertEquals(Arrays.asList(0L), pulse(drawer, () -> io.inport_byte((short) 0x48f)));
+	}
+
+	@Test
+	public void elo15A2ReadsBit1AtBase38AndPulsesBit1AtBaseF() throws Exception {
+		io.outport_long(0xcfc, 0x501);
+		io.outport_long(0x500 + 0x38, 2);
+		io.outport_long(0x500 + 0xf, 2);
+		openEnabled("Elo15A2");
+		assertFalse(drawer.getDrawerOpened());
+		assertEquals(Arrays.asList(2L, 0L, 2L), pulse(drawer, () -> io.inport_long(0x500 + 0xf) & 2));
+		// bit 1 at +0x38 is written as zero after the pulse, which reads as open
+		assertTrue(drawer.getDrawerOpened());
+	}
+
+	@Test
+	public void elo15D1ReadsBit2OfTheBitModeAndPulsesMode3() throws Exception {
+		openEnabled("Elo15D1");
+		assertFalse(drawer.getDrawerOpened());
+		assertEquals(Arrays.asList((long) '0', (long) '3', (long) '0'), pulse(drawer, () -> ftdi.get_bit_mode()));
+		ftdi.set_bit_mode((char) 4, ' ');
+		assertTrue(drawer.getDrawerOpened());
+	}
+
+	@Test
+	public void eloBCRevBFindsTheSC14PinsAndPulsesBothSignals() throws Exception {
+		io.outport_long(0xcfc, 0x8086); // vendor ID, and the GPIO base 0x8080 after its mask
+		io.outport_long(0x8080, (1 << 22) | (1 << 26) | (1 << 28)); // GPIO_USE_SEL1
+		io.outport_long(0x8084, 1 << 22); // GP_IO_SEL1: Status is the input
+		openEnabled("EloBC-Rev.B");
+		assertFalse(drawer.getDrawerOpened());
+		long signals = (1 << 26) | (1 << 28);
+		assertEquals(Arrays.asList(0L, signals, 0L), pulse(drawer, () -> io.inport_long(0x808c) & signals));
+		io.outport_long(0x808c, 1 << 22);
+		assertTrue(drawer.getDrawerOpened());
+	}
+
+	@Test
+	public void eloXSeriesFindsTheSA20PinsAndPulsesThemInTurn() throws Exception {
+		io.outport_long(0xcfc, 0x8086); // vendor ID, and the GPIO base 0x8080 after its mask
+		io.outport_long(0x8080, 1 << 1); // GPIO_USE_SEL1: Status, pin 1
+		io.outport_long(0x8084, 1 << 1); // GP_IO_SEL1: Status is the input
+		io.outport_long(0x80b0, 0x30); // GPIO_USE_SEL2: Signal1 and Signal2, pins 36 and 37
+		openEnabled("EloX-Series");
+		assertFalse(drawer.getDrawerOpened());
+		assertEquals(Arrays.asList(0L, 0x10L, 0x30L, 0x20L, 0L),
+				pulse(drawer, () -> io.inport_long(0x80b8) & 0x30));
+		io.outport_long(0x808c, 1 << 1);
+		assertTrue(drawer.getDrawerOpened());
+	}
+
+	@Test
+	public void chipsetDrawersFailOpenWithoutTheChipset() {
+		for (String name : new String[] { "EloBC-Rev.B", "EloX-Series" }) {
+			try {
+				drawer.open(name);
+				fail(name);
+			} catch (JposException e) {
+				assertEquals("GPIO Error!", e.getMessage());
+			}
+		}
+	}
+
+	@Test(timeout = 10000)
+	public void waitForDrawerCloseReturnsOnceTheDrawerCloses() throws Exception {
+		openEnabled("Elo15D1");
+		ftdi.set_bit_mode((char) 4, ' ');
+		new Thread(() -> {
+			try {
+				Thread.sleep(500);
+			} catch (InterruptedException e) {
+			}
+			ftdi.set_bit_mode((char) 0, ' ');
+		}).start();
+		long start = System.nanoTime();
+		drawer.waitForDrawerClose(60000, 0, 0, 100);
+		assertTrue(System.nanoTime() - start >= TimeUnit.MILLISECONDS.toNanos(400));
+		assertFalse(drawer.getDrawerOpened());
+	}
+
+	@Test
+	public void statusEventsReachTheListenerAndAreHeldWhileFrozen() throws Exception {
+		final BlockingQueue<Integer> events = new LinkedBlockingQueue<Integer>();
+		drawer.addStatusUpdateListener(e -> events.add(e.getStatus()));
+		openEnabled("Elo15D1");
+		Thread.sleep(500); // the state at enable time is the baseline and fires no event
+		ftdi.set_bit_mode((char) 4, ' ');
+		assertEquals(Integer.valueOf(CashDrawerConst.CASH_SUE_DRAWEROPEN), events.poll(2, TimeUnit.SECONDS));
+		drawer.setFreezeEvents(true);
+		ftdi.set_bit_mode((char) 0, ' ');
+		assertNull(events.poll(1, TimeUnit.SECONDS));
+		drawer.setFreezeEvents(false);
+		assertEquals(Integer.valueOf(CashDrawerConst.CASH_SUE_DRAWERCLOSED), events.poll(2, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void openFailsForAnUnknownDeviceIdOrServiceClass() {
+		addEntry("Elo15A1", "UnknownDeviceID", "DeviceID", "Elo99Z9");
+		addEntry("Elo15A1", "UnknownServiceClass", JposEntry.SERVICE_CLASS_PROP_NAME, "com.brivetor.jpos.NoSuchService");
+		try {
+			drawer.open("UnknownDeviceID");
+			fail();
+		} catch (JposException e) {
+			assertEquals(JposConst.JPOS_E_NOEXIST, e.getErrorCode());
+		}
+		try {
+			drawer.open("UnknownServiceClass");
+			fail();
+		} catch (JposException e) {
+			assertEquals(104, e.getErrorCode());
+		}
+	}
+
+	@Test
+	public void openDrawerNeedsClaimThenEnable() throws Exception {
+		drawer.open("Elo15D1");
+		try {
+			drawer.openDrawer();
+			fail();
+		} catch (JposException e) {
+			assertEquals(JposConst.JPOS_E_NOTCLAIMED, e.getErrorCode());
+		}
+		drawer.claim(0);
+		try {
+			drawer.openDrawer();
+			fail();
+		} catch (JposException e) {
+			assertEquals(JposConst.JPOS_E_DISABLED, e.getErrorCode());
+		}
+	}
+
+	@Test
+	public void aClosedDeviceOpensAgain() throws Exception {
+		openEnabled("Elo15D1");
+		drawer.close();
+		openEnabled("Elo15D1");
+		assertFalse(drawer.getDrawerOpened());
+	}
+}
