@@ -265,10 +265,10 @@ class EloCashDrawerESeries
     public static final String physicalDeviceName1 = "EloE-Series1";
     public static final String physicalDeviceName2 = "EloE-Series2";
     // The MMIO addresses
-    private static final long mmioAddressCD1 = 0xFED0C398;		// CD1 address
-    private static final long mmioAddressCD2 = 0xFED0C308;		// CD2 address
+    private static final long mmioAddressCD1 = 0xFED0C398L;		// CD1 address
+    private static final long mmioAddressCD2 = 0xFED0C308L;		// CD2 address
     /**
      * The status address is shared by both drawers, as used in getDrawerOpened().
      */
-    private static final long mmioAddressStatus = 0xFED0C338;	// status address
+    private static final long mmioAddressStatus = 0xFED0C338L;	// status address
 }

@@ -2,21 +2,17 @@ package com.brivetor.jpos;
 
 import static org.junit.Assert.*;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.LongSupplier;
 
 import jpos.CashDrawer;
 import jpos.CashDrawerConst;
 import jpos.JposConst;
 import jpos.JposException;
 import jpos.config.JposEntry;
-import jpos.config.simple.SimpleEntry;
-import jpos.loader.JposServiceLoader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,8 +27,7 @@ public class Part004Test {
 
 	@Before
 	public void clearRegisters() {
-		for (int port = 0; port < 0x10000; port += 4)
-			io.outport_long(port, 0);
+		Lines.clearPorts(io);
 		ftdi.set_bit_mode((char) 0, ' ');
 	}
 
@@ -50,46 +45,13 @@ public class Part004Test {
 		drawer.setDeviceEnabled(true);
 	}
 
-	/** Calls openDrawer while sampling a line; returns each distinct value seen in order. */
-	static List<Long> pulse(CashDrawer drawer, final LongSupplier line) throws Exception {
-		final List<Long> seen = new ArrayList<Long>();
-		seen.add(line.getAsLong());
-		final boolean[] done = { false };
-		Thread sampler = new Thread(() -> {
-			while (!done[0]) {
-				long value = line.getAsLong();
-				if (value != seen.get(seen.size() - 1))
-					seen.add(value);
-				try {
-					Thread.sleep(2);
-				} catch (InterruptedException e) {
-				}
-			}
-		});
-		sampler.start();
-		drawer.openDrawer();
-		done[0] = true;
-		sampler.join();
-		long last = line.getAsLong();
-		if (last != seen.get(seen.size() - 1))
-			seen.add(last);
-		return seen;
-	}
-
-	static void addEntry(String from, String name, String property, Object value) {
-		JposEntry entry = ((SimpleEntry) JposServiceLoader.getManager().getEntryRegistry().getJposEntry(from)).copy();
-		entry.modifyPropertyValue(JposEntry.LOGICAL_NAME_PROP_NAME, name);
-		entry.modifyPropertyValue(property, value);
-		JposServiceLoader.getManager().getEntryRegistry().addJposEntry(name, entry);
-	}
-
 	@Test
 	public void elo15A1ReadsTheStatusRegisterItJustWroteAndDoesNotPulseAnOpenDrawer() throws Exception {
 		openEnabled("Elo15A1");
 		assertEquals("Elo15A1", drawer.getPhysicalDeviceName());
 		// the class writes all ones to GPE0_STS3 before it reads bit 5 back: a plain register reads open
 		assertTrue(drawer.getDrawerOpened());
-		assertEquals(Arrays.asList(0L), pulse(drawer, () -> io.inport_byte((short) 0x48f)));
+		assertEquals(Arrays.asList(0L), Lines.pulse(drawer, () -> io.inport_byte((short) 0x48f)));
 	}
 
 	@Test
@@ -99,7 +61,7 @@ public class Part004Test {
 		io.outport_long(0x500 + 0xf, 2);
 		openEnabled("Elo15A2");
 		assertFalse(drawer.getDrawerOpened());
-		assertEquals(Arrays.asList(2L, 0L, 2L), pulse(drawer, () -> io.inport_long(0x500 + 0xf) & 2));
+		assertEquals(Arrays.asList(2L, 0L, 2L), Lines.pulse(drawer, () -> io.inport_long(0x500 + 0xf) & 2));
 		// bit 1 at +0x38 is written as zero after the pulse, which reads as open
 		assertTrue(drawer.getDrawerOpened());
 	}
@@ -108,7 +70,7 @@ public class Part004Test {
 	public void elo15D1ReadsBit2OfTheBitModeAndPulsesMode3() throws Exception {
 		openEnabled("Elo15D1");
 		assertFalse(drawer.getDrawerOpened());
-		assertEquals(Arrays.asList((long) '0', (long) '3', (long) '0'), pulse(drawer, () -> ftdi.get_bit_mode()));
+		assertEquals(Arrays.asList((long) '0', (long) '3', (long) '0'), Lines.pulse(drawer, () -> ftdi.get_bit_mode()));
 		ftdi.set_bit_mode((char) 4, ' ');
 		assertTrue(drawer.getDrawerOpened());
 	}
@@ -121,7 +83,7 @@ public class Part004Test {
 		openEnabled("EloBC-Rev.B");
 		assertFalse(drawer.getDrawerOpened());
 		long signals = (1 << 26) | (1 << 28);
-		assertEquals(Arrays.asList(0L, signals, 0L), pulse(drawer, () -> io.inport_long(0x808c) & signals));
+		assertEquals(Arrays.asList(0L, signals, 0L), Lines.pulse(drawer, () -> io.inport_long(0x808c) & signals));
 		io.outport_long(0x808c, 1 << 22);
 		assertTrue(drawer.getDrawerOpened());
 	}
@@ -135,7 +97,7 @@ public class Part004Test {
 		openEnabled("EloX-Series");
 		assertFalse(drawer.getDrawerOpened());
 		assertEquals(Arrays.asList(0L, 0x10L, 0x30L, 0x20L, 0L),
-				pulse(drawer, () -> io.inport_long(0x80b8) & 0x30));
+				Lines.pulse(drawer, () -> io.inport_long(0x80b8) & 0x30));
 		io.outport_long(0x808c, 1 << 1);
 		assertTrue(drawer.getDrawerOpened());
 	}
@@ -186,8 +148,8 @@ public class Part004Test {
 
 	@Test
 	public void openFailsForAnUnknownDeviceIdOrServiceClass() {
-		addEntry("Elo15A1", "UnknownDeviceID", "DeviceID", "Elo99Z9");
-		addEntry("Elo15A1", "UnknownServiceClass", JposEntry.SERVICE_CLASS_PROP_NAME, "com.brivetor.jpos.NoSuchService");
+		Lines.addEntry("Elo15A1", "UnknownDeviceID", "DeviceID", "Elo99Z9");
+		Lines.addEntry("Elo15A1", "UnknownServiceClass", JposEntry.SERVICE_CLASS_PROP_NAME, "com.brivetor.jpos.NoSuchService");
 		try {
 			drawer.open("UnknownDeviceID");
 			fail();
