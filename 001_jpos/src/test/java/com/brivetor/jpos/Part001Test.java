@@ -66,7 +66,7 @@ public class Part001Test {
 		openEnabled(name);
 		assertEquals("Elo USB EXP Module", drawer.getPhysicalDeviceName());
 		assertFalse(drawer.getDrawerOpened());
-		assertEquals(Arrays.asList(6L, 6L - own, 6L), Lines.pulse(drawer, () -> cp210x.readPortWORD()));
+		assertEquals(Arrays.asList(6L, 6L - own, 6L), Lines.pulse(drawer, () -> (long) cp210x.readPortWORD()));
 		cp210x.writePortWORD((short) 1, (short) 1);
 		assertTrue(drawer.getDrawerOpened());
 		drawer.close();

@@ -3,7 +3,7 @@ package com.brivetor.jpos;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.LongSupplier;
+import java.util.function.Supplier;
 
 import jpos.CashDrawer;
 import jpos.config.JposEntry;
@@ -19,14 +19,14 @@ public class Lines {
 	}
 
 	/** Calls openDrawer while sampling a line; returns each distinct value seen in order. */
-	public static List<Long> pulse(CashDrawer drawer, final LongSupplier line) throws Exception {
-		final List<Long> seen = new ArrayList<Long>();
-		seen.add(line.getAsLong());
+	public static <T> List<T> pulse(CashDrawer drawer, final Supplier<T> line) throws Exception {
+		final List<T> seen = new ArrayList<T>();
+		seen.add(line.get());
 		final AtomicBoolean done = new AtomicBoolean();
 		Thread sampler = new Thread(() -> {
 			while (!done.get()) {
-				long value = line.getAsLong();
-				if (value != seen.get(seen.size() - 1))
+				T value = line.get();
+				if (!value.equals(seen.get(seen.size() - 1)))
 					seen.add(value);
 				try {
 					Thread.sleep(2);
@@ -38,8 +38,8 @@ public class Lines {
 		drawer.openDrawer();
 		done.set(true);
 		sampler.join();
-		long last = line.getAsLong();
-		if (last != seen.get(seen.size() - 1))
+		T last = line.get();
+		if (!last.equals(seen.get(seen.size() - 1)))
 			seen.add(last);
 		return seen;
 	}

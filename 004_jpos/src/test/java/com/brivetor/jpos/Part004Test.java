@@ -51,7 +51,7 @@ public class Part004Test {
 		assertEquals("Elo15A1", drawer.getPhysicalDeviceName());
 		// the class writes all ones to GPE0_STS3 before it reads bit 5 back: a plain register reads open
 		assertTrue(drawer.getDrawerOpened());
-		assertEquals(Arrays.asList(0L), Lines.pulse(drawer, () -> io.inport_byte((short) 0x48f)));
+		assertEquals(Arrays.asList(0L), Lines.pulse(drawer, () -> (long) io.inport_byte((short) 0x48f)));
 	}
 
 	@Test
@@ -70,7 +70,7 @@ public class Part004Test {
 	public void elo15D1ReadsBit2OfTheBitModeAndPulsesMode3() throws Exception {
 		openEnabled("Elo15D1");
 		assertFalse(drawer.getDrawerOpened());
-		assertEquals(Arrays.asList((long) '0', (long) '3', (long) '0'), Lines.pulse(drawer, () -> ftdi.get_bit_mode()));
+		assertEquals(Arrays.asList((long) '0', (long) '3', (long) '0'), Lines.pulse(drawer, () -> (long) ftdi.get_bit_mode()));
 		ftdi.set_bit_mode((char) 4, ' ');
 		assertTrue(drawer.getDrawerOpened());
 	}

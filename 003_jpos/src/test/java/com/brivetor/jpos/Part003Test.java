@@ -1,0 +1,101 @@
+package com.brivetor.jpos;
+
+import static org.junit.Assert.*;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+
+import jpos.CashDrawer;
+import jpos.JposConst;
+import jpos.JposException;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** 003's drawers through jpos.CashDrawer and the root jpos.xml, in the sysfs GPIO stand-in. */
+public class Part003Test {
+
+	private final CashDrawer drawer = new CashDrawer();
+	private final CashDrawer second = new CashDrawer();
+
+	static String gpio(String file) {
+		try {
+			return new String(Files.readAllBytes(Paths.get("/sys/class/gpio", file))).trim();
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	static void setGpio(String file, String value) throws IOException {
+		Files.write(Paths.get("/sys/class/gpio", file), value.getBytes());
+	}
+
+	@Before
+	public void resetLines() throws IOException {
+		setGpio("gpio170/value", "0");
+		setGpio("gpio167/direction", "in");
+		setGpio("gpio166/direction", "in");
+	}
+
+	@After
+	public void closeDrawers() {
+		for (CashDrawer cashDrawer : new CashDrawer[] { drawer, second }) {
+			try {
+				cashDrawer.close();
+			} catch (JposException e) {
+			}
+		}
+	}
+
+	private void readsSenseAndPulses(CashDrawer cashDrawer, String name, String own, String other) throws Exception {
+		cashDrawer.open(name);
+		cashDrawer.claim(0);
+		cashDrawer.setDeviceEnabled(true);
+		assertEquals("EloPOSPack", cashDrawer.getPhysicalDeviceName());
+		assertEquals(1014000, cashDrawer.getDeviceServiceVersion());
+		assertFalse(cashDrawer.getDrawerOpened());
+		assertEquals(Arrays.asList("in", "low", "high"), Lines.pulse(cashDrawer, () -> gpio(own + "/direction")));
+		assertEquals("in", gpio(other + "/direction"));
+		setGpio("gpio170/value", "1");
+		assertTrue(cashDrawer.getDrawerOpened());
+		setGpio("gpio170/value", "0");
+		assertFalse(cashDrawer.getDrawerOpened());
+	}
+
+	@Test
+	public void eachDrawerReadsTheSenseLineAndPulsesItsOwnControlLine() throws Exception {
+		readsSenseAndPulses(drawer, "EloPOSPackCD1", "gpio167", "gpio166");
+		drawer.close();
+		resetLines();
+		readsSenseAndPulses(drawer, "EloPOSPackCD2", "gpio166", "gpio167");
+	}
+
+	@Test
+	public void aSecondOpenOfAnOpenNameIsIllegal() throws Exception {
+		drawer.open("EloPOSPackCD1");
+		try {
+			second.open("EloPOSPackCD1");
+			fail();
+		} catch (JposException e) {
+			assertEquals(JposConst.JPOS_E_ILLEGAL, e.getErrorCode());
+		}
+	}
+
+	@Test
+	public void closingOneDrawerLeavesTheOtherWorking() throws Exception {
+		drawer.open("EloPOSPackCD1");
+		drawer.close();
+		second.open("EloPOSPackCD2");
+		drawer.open("EloPOSPackCD1");
+		drawer.close();
+		second.claim(0);
+		second.setDeviceEnabled(true);
+		setGpio("gpio170/value", "1");
+		assertTrue(second.getDrawerOpened());
+		setGpio("gpio170/value", "0");
+		assertEquals(Arrays.asList("in", "low", "high"), Lines.pulse(second, () -> gpio("gpio166/direction")));
+	}
+}
