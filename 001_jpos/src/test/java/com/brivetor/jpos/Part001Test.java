@@ -31,20 +31,12 @@ public class Part001Test {
 
 	@After
 	public void closeDrawer() {
-		try {
-			drawer.close();
-		} catch (JposException e) {
-		}
+		Lines.close(drawer);
 	}
 
-	private void openEnabled(String name) throws JposException {
-		drawer.open(name);
-		drawer.claim(0);
-		drawer.setDeviceEnabled(true);
-	}
 
 	private void eSeriesPulses(String name, final long own, long other) throws Exception {
-		openEnabled(name);
+		Lines.openEnabled(drawer, name);
 		assertEquals("Elo E-Series", drawer.getPhysicalDeviceName());
 		assertFalse(drawer.getDrawerOpened());
 		assertEquals(Arrays.asList(0L, 1L, 0L, 1L), Lines.pulse(drawer, () -> io.read_register_long(own) & 1));
@@ -63,7 +55,7 @@ public class Part001Test {
 	}
 
 	private void usbExpModulePulses(String name, final short own) throws Exception {
-		openEnabled(name);
+		Lines.openEnabled(drawer, name);
 		assertEquals("Elo USB EXP Module", drawer.getPhysicalDeviceName());
 		assertFalse(drawer.getDrawerOpened());
 		assertEquals(Arrays.asList(6L, 6L - own, 6L), Lines.pulse(drawer, () -> (long) cp210x.readPortWORD()));
@@ -85,11 +77,18 @@ public class Part001Test {
 		io.outport_long(0x8080, 1 << 1);
 		io.outport_long(0x8084, 1 << 1);
 		io.outport_long(0x80b0, 0x30);
-		openEnabled("EloX-Series1");
+		Lines.openEnabled(drawer, "EloX-Series1");
 		assertEquals("EloX-Series", drawer.getPhysicalDeviceName());
 		drawer.close();
-		openEnabled("Elo15A2");
+		Lines.openEnabled(drawer, "Elo15A2");
 		assertEquals("Elo15A2", drawer.getPhysicalDeviceName());
+	}
+
+	@Test
+	public void theServiceHandsTheDrawerItsDeviceIdNotTheLogicalName() throws Exception {
+		Lines.addEntry("EloE-Series2", "FrontDrawer", "DeviceID", "EloE-Series2");
+		Lines.openEnabled(drawer, "FrontDrawer");
+		assertEquals(Arrays.asList(0L, 1L, 0L, 1L), Lines.pulse(drawer, () -> io.read_register_long(CD2) & 1));
 	}
 
 	@Test

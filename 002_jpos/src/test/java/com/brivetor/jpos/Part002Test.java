@@ -3,7 +3,6 @@ package com.brivetor.jpos;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -20,26 +19,10 @@ public class Part002Test {
 	private final CashDrawer drawer = new CashDrawer();
 	private final CashDrawer second = new CashDrawer();
 
-	static String gpio(String file) {
-		try {
-			return new String(Files.readAllBytes(Paths.get("/sys/class/gpio", file))).trim();
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	static void setGpio(String file, String value) throws IOException {
-		Files.write(Paths.get("/sys/class/gpio", file), value.getBytes());
-	}
 
 	@After
 	public void closeDrawers() {
-		for (CashDrawer cashDrawer : new CashDrawer[] { drawer, second }) {
-			try {
-				cashDrawer.close();
-			} catch (JposException e) {
-			}
-		}
+		Lines.close(drawer, second);
 	}
 
 	@Test
@@ -55,17 +38,15 @@ public class Part002Test {
 		};
 		for (Object[] d : drawers) {
 			String sense = "gpio" + d[2] + "/value", control = "gpio" + d[3] + "/direction";
-			setGpio(sense, "0");
-			setGpio(control, "in");
-			drawer.open((String) d[0]);
-			drawer.claim(0);
-			drawer.setDeviceEnabled(true);
+			Lines.setGpio(sense, "0");
+			Lines.setGpio(control, "in");
+			Lines.openEnabled(drawer, (String) d[0]);
 			assertEquals(d[1], drawer.getPhysicalDeviceName());
 			assertFalse(drawer.getDrawerOpened());
-			setGpio(sense, "1");
+			Lines.setGpio(sense, "1");
 			assertTrue(drawer.getDrawerOpened());
-			assertEquals(d[0] + "", Arrays.asList("in", "low", "high"), Lines.pulse(drawer, () -> gpio(control)));
-			setGpio(sense, "0");
+			assertEquals(d[0] + "", Arrays.asList("in", "low", "high"), Lines.pulse(drawer, () -> Lines.gpio(control)));
+			Lines.setGpio(sense, "0");
 			drawer.close();
 		}
 	}
@@ -81,13 +62,13 @@ public class Part002Test {
 	@Test
 	public void aNonApgDrawerReadsOpenOnZero() throws Exception {
 		LinuxGpioOp gpio = new LinuxGpioOp();
-		setGpio("gpio9/value", "0");
+		Lines.setGpio("gpio9/value", "0");
 		assertTrue(gpio.getState("gpio9", false));
 		assertFalse(gpio.getState("gpio9", true));
-		setGpio("gpio9/value", "1");
+		Lines.setGpio("gpio9/value", "1");
 		assertFalse(gpio.getState("gpio9", false));
 		assertTrue(gpio.getState("gpio9", true));
-		setGpio("gpio9/value", "0");
+		Lines.setGpio("gpio9/value", "0");
 	}
 
 	@Test

@@ -3,8 +3,6 @@ package com.brivetor.jpos;
 import static org.junit.Assert.*;
 
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Arrays;
 
 import jpos.CashDrawer;
@@ -21,47 +19,29 @@ public class Part003Test {
 	private final CashDrawer drawer = new CashDrawer();
 	private final CashDrawer second = new CashDrawer();
 
-	static String gpio(String file) {
-		try {
-			return new String(Files.readAllBytes(Paths.get("/sys/class/gpio", file))).trim();
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	static void setGpio(String file, String value) throws IOException {
-		Files.write(Paths.get("/sys/class/gpio", file), value.getBytes());
-	}
 
 	@Before
 	public void resetLines() throws IOException {
-		setGpio("gpio170/value", "0");
-		setGpio("gpio167/direction", "in");
-		setGpio("gpio166/direction", "in");
+		Lines.setGpio("gpio170/value", "0");
+		Lines.setGpio("gpio167/direction", "in");
+		Lines.setGpio("gpio166/direction", "in");
 	}
 
 	@After
 	public void closeDrawers() {
-		for (CashDrawer cashDrawer : new CashDrawer[] { drawer, second }) {
-			try {
-				cashDrawer.close();
-			} catch (JposException e) {
-			}
-		}
+		Lines.close(drawer, second);
 	}
 
 	private void readsSenseAndPulses(CashDrawer cashDrawer, String name, String own, String other) throws Exception {
-		cashDrawer.open(name);
-		cashDrawer.claim(0);
-		cashDrawer.setDeviceEnabled(true);
+		Lines.openEnabled(cashDrawer, name);
 		assertEquals("EloPOSPack", cashDrawer.getPhysicalDeviceName());
 		assertEquals(1014000, cashDrawer.getDeviceServiceVersion());
 		assertFalse(cashDrawer.getDrawerOpened());
-		assertEquals(Arrays.asList("in", "low", "high"), Lines.pulse(cashDrawer, () -> gpio(own + "/direction")));
-		assertEquals("in", gpio(other + "/direction"));
-		setGpio("gpio170/value", "1");
+		assertEquals(Arrays.asList("in", "low", "high"), Lines.pulse(cashDrawer, () -> Lines.gpio(own + "/direction")));
+		assertEquals("in", Lines.gpio(other + "/direction"));
+		Lines.setGpio("gpio170/value", "1");
 		assertTrue(cashDrawer.getDrawerOpened());
-		setGpio("gpio170/value", "0");
+		Lines.setGpio("gpio170/value", "0");
 		assertFalse(cashDrawer.getDrawerOpened());
 	}
 
@@ -93,9 +73,9 @@ public class Part003Test {
 		drawer.close();
 		second.claim(0);
 		second.setDeviceEnabled(true);
-		setGpio("gpio170/value", "1");
+		Lines.setGpio("gpio170/value", "1");
 		assertTrue(second.getDrawerOpened());
-		setGpio("gpio170/value", "0");
-		assertEquals(Arrays.asList("in", "low", "high"), Lines.pulse(second, () -> gpio("gpio166/direction")));
+		Lines.setGpio("gpio170/value", "0");
+		assertEquals(Arrays.asList("in", "low", "high"), Lines.pulse(second, () -> Lines.gpio("gpio166/direction")));
 	}
 }

@@ -1,11 +1,15 @@
 package com.brivetor.jpos;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Supplier;
 
 import jpos.CashDrawer;
+import jpos.JposException;
 import jpos.config.JposEntry;
 import jpos.config.simple.SimpleEntry;
 import jpos.loader.JposServiceLoader;
@@ -16,6 +20,35 @@ public class Lines {
 	public static void clearPorts(EloJPosIO io) {
 		for (int port = 0; port < 0x10000; port += 4)
 			io.outport_long(port, 0);
+	}
+
+	public static void openEnabled(CashDrawer drawer, String name) throws JposException {
+		drawer.open(name);
+		drawer.claim(0);
+		drawer.setDeviceEnabled(true);
+	}
+
+	/** Closes each drawer that is open; for @After. */
+	public static void close(CashDrawer... drawers) {
+		for (CashDrawer drawer : drawers) {
+			try {
+				drawer.close();
+			} catch (JposException e) {
+			}
+		}
+	}
+
+	/** A file of the GPIO stand-in's /sys/class/gpio, e.g. gpio("gpio170/value"). */
+	public static String gpio(String file) {
+		try {
+			return new String(Files.readAllBytes(Paths.get("/sys/class/gpio", file))).trim();
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	public static void setGpio(String file, String value) throws IOException {
+		Files.write(Paths.get("/sys/class/gpio", file), value.getBytes());
 	}
 
 	/** Calls openDrawer while sampling a line; returns each distinct value seen in order. */

@@ -33,21 +33,13 @@ public class Part004Test {
 
 	@After
 	public void closeDrawer() {
-		try {
-			drawer.close();
-		} catch (JposException e) {
-		}
+		Lines.close(drawer);
 	}
 
-	private void openEnabled(String name) throws JposException {
-		drawer.open(name);
-		drawer.claim(0);
-		drawer.setDeviceEnabled(true);
-	}
 
 	@Test
 	public void elo15A1ReadsTheStatusRegisterItJustWroteAndDoesNotPulseAnOpenDrawer() throws Exception {
-		openEnabled("Elo15A1");
+		Lines.openEnabled(drawer, "Elo15A1");
 		assertEquals("Elo15A1", drawer.getPhysicalDeviceName());
 		// the class writes all ones to GPE0_STS3 before it reads bit 5 back: a plain register reads open
 		assertTrue(drawer.getDrawerOpened());
@@ -59,7 +51,7 @@ public class Part004Test {
 		io.outport_long(0xcfc, 0x501);
 		io.outport_long(0x500 + 0x38, 2);
 		io.outport_long(0x500 + 0xf, 2);
-		openEnabled("Elo15A2");
+		Lines.openEnabled(drawer, "Elo15A2");
 		assertFalse(drawer.getDrawerOpened());
 		assertEquals(Arrays.asList(2L, 0L, 2L), Lines.pulse(drawer, () -> io.inport_long(0x500 + 0xf) & 2));
 		// bit 1 at +0x38 is written as zero after the pulse, which reads as open
@@ -68,7 +60,7 @@ public class Part004Test {
 
 	@Test
 	public void elo15D1ReadsBit2OfTheBitModeAndPulsesMode3() throws Exception {
-		openEnabled("Elo15D1");
+		Lines.openEnabled(drawer, "Elo15D1");
 		assertFalse(drawer.getDrawerOpened());
 		assertEquals(Arrays.asList((long) '0', (long) '3', (long) '0'), Lines.pulse(drawer, () -> (long) ftdi.get_bit_mode()));
 		ftdi.set_bit_mode((char) 4, ' ');
@@ -80,7 +72,7 @@ public class Part004Test {
 		io.outport_long(0xcfc, 0x8086); // vendor ID, and the GPIO base 0x8080 after its mask
 		io.outport_long(0x8080, (1 << 22) | (1 << 26) | (1 << 28)); // GPIO_USE_SEL1
 		io.outport_long(0x8084, 1 << 22); // GP_IO_SEL1: Status is the input
-		openEnabled("EloBC-Rev.B");
+		Lines.openEnabled(drawer, "EloBC-Rev.B");
 		assertFalse(drawer.getDrawerOpened());
 		long signals = (1 << 26) | (1 << 28);
 		assertEquals(Arrays.asList(0L, signals, 0L), Lines.pulse(drawer, () -> io.inport_long(0x808c) & signals));
@@ -94,7 +86,7 @@ public class Part004Test {
 		io.outport_long(0x8080, 1 << 1); // GPIO_USE_SEL1: Status, pin 1
 		io.outport_long(0x8084, 1 << 1); // GP_IO_SEL1: Status is the input
 		io.outport_long(0x80b0, 0x30); // GPIO_USE_SEL2: Signal1 and Signal2, pins 36 and 37
-		openEnabled("EloX-Series");
+		Lines.openEnabled(drawer, "EloX-Series");
 		assertFalse(drawer.getDrawerOpened());
 		assertEquals(Arrays.asList(0L, 0x10L, 0x30L, 0x20L, 0L),
 				Lines.pulse(drawer, () -> io.inport_long(0x80b8) & 0x30));
@@ -116,7 +108,7 @@ public class Part004Test {
 
 	@Test(timeout = 10000)
 	public void waitForDrawerCloseReturnsOnceTheDrawerCloses() throws Exception {
-		openEnabled("Elo15D1");
+		Lines.openEnabled(drawer, "Elo15D1");
 		ftdi.set_bit_mode((char) 4, ' ');
 		new Thread(() -> {
 			try {
@@ -135,7 +127,7 @@ public class Part004Test {
 	public void statusEventsReachTheListenerAndAreHeldWhileFrozen() throws Exception {
 		final BlockingQueue<Integer> events = new LinkedBlockingQueue<Integer>();
 		drawer.addStatusUpdateListener(e -> events.add(e.getStatus()));
-		openEnabled("Elo15D1");
+		Lines.openEnabled(drawer, "Elo15D1");
 		Thread.sleep(500); // the state at enable time is the baseline and fires no event
 		ftdi.set_bit_mode((char) 4, ' ');
 		assertEquals(Integer.valueOf(CashDrawerConst.CASH_SUE_DRAWEROPEN), events.poll(2, TimeUnit.SECONDS));
@@ -184,9 +176,9 @@ public class Part004Test {
 
 	@Test
 	public void aClosedDeviceOpensAgain() throws Exception {
-		openEnabled("Elo15D1");
+		Lines.openEnabled(drawer, "Elo15D1");
 		drawer.close();
-		openEnabled("Elo15D1");
+		Lines.openEnabled(drawer, "Elo15D1");
 		assertFalse(drawer.getDrawerOpened());
 	}
 }

@@ -16,20 +16,13 @@ public class Part005Test {
 
 	@After
 	public void closeDrawers() {
-		for (CashDrawer cashDrawer : new CashDrawer[] { drawer, second }) {
-			try {
-				cashDrawer.close();
-			} catch (JposException e) {
-			}
-		}
+		Lines.close(drawer, second);
 	}
 
 	@Test
 	public void eloPOSDrawersOpenReadClosedAndAcceptOpenDrawer() throws Exception {
 		for (String name : new String[] { "EloPOSCD1", "EloPOSCD2" }) {
-			drawer.open(name);
-			drawer.claim(0);
-			drawer.setDeviceEnabled(true);
+			Lines.openEnabled(drawer, name);
 			assertEquals("EloPOS", drawer.getPhysicalDeviceName());
 			assertFalse(drawer.getDrawerOpened());
 			drawer.openDrawer();
