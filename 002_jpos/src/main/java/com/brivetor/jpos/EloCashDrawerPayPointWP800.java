@@ -12,7 +12,7 @@ import jpos.services.EventCallbacks;
 */
 class EloCashDrawerPayPointWP800 implements EloCashDrawer {
 
-	public static final String drawerName[] = { "EloPayPointWP800CD1" };
+	private static final String drawerName = "EloPayPointWP800CD1";
 
 	private final EloCashDrawerPosPack2 drawer = new EloCashDrawerPosPack2();
 
@@ -43,7 +43,7 @@ class EloCashDrawerPayPointWP800 implements EloCashDrawer {
 	@Override
 	public void open(String logicalName, EventCallbacks cb) throws JposException {
 		Log.i("EloCashDrawerPayPointWP800: open: logicalName = [%s]", logicalName);
-		if (!logicalName.equals(drawerName[0])) {
+		if (!logicalName.equals(drawerName)) {
 			throw new JposException(106, "The DeviceName is wrong");
 		}
 		drawer.open(EloCashDrawerPosPack2.drawerName[0], cb);
