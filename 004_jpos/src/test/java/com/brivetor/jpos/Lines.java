@@ -51,16 +51,22 @@ public class Lines {
 		Files.write(Paths.get("/sys/class/gpio", file), value.getBytes());
 	}
 
-	/** Calls openDrawer while sampling a line; returns each distinct value seen in order. */
+	/**
+	 * Calls openDrawer while sampling a line; returns each distinct value seen in order. A sample
+	 * counts only once two samples in a row agree, so a value read while it is being rewritten is
+	 * not taken as a step.
+	 */
 	public static <T> List<T> pulse(CashDrawer drawer, final Supplier<T> line) throws Exception {
 		final List<T> seen = new ArrayList<T>();
 		seen.add(line.get());
 		final AtomicBoolean done = new AtomicBoolean();
 		Thread sampler = new Thread(() -> {
+			T previous = null;
 			while (!done.get()) {
 				T value = line.get();
-				if (!value.equals(seen.get(seen.size() - 1)))
+				if (value.equals(previous) && !value.equals(seen.get(seen.size() - 1)))
 					seen.add(value);
+				previous = value;
 				try {
 					Thread.sleep(2);
 				} catch (InterruptedException e) {
