@@ -24,8 +24,8 @@ import jpos.services.EventCallbacks;
 
 /**
  * Cash drawer service for the two EloPOS drawer names. On Windows it drives the drawer through USB
- * control transfers on one shared JLibUsbPOS. On Linux no hardware call is made, so openDrawer
- * sends nothing and getDrawerOpened returns the cached state.
+ * control transfers on one shared JLibUsbPOS. On Linux it reads the drawer's sysfs GPIO sense line
+ * and pulses its control line through one shared JLibUsbPOS_Linux.
  */
 class EloCashDrawerPos implements EloCashDrawer {
    /**
@@ -93,7 +93,8 @@ class EloCashDrawerPos implements EloCashDrawer {
    }
 
    /**
-    * Throws JPOS_E_NOSERVICE before open. Between suspend and resume it returns the cached state.
+    * Throws JPOS_E_NOSERVICE before open. On Linux it reads the sense line. On Windows, between
+    * suspend and resume it returns the cached state.
     * The first call after resume reinitializes the pins and also returns the cached state without
     * reading.
     */
@@ -184,6 +185,12 @@ class EloCashDrawerPos implements EloCashDrawer {
 	          Sleep(1000);
            }
        }
+       else
+       {
+           synchronized (lock) {
+               m_bOpenStatus = g_JLibUsbPOS_Linux.isOpen(m_gpioCDSense);
+           }
+       }
        return m_bOpenStatus;
    }
 
@@ -218,6 +225,11 @@ class EloCashDrawerPos implements EloCashDrawer {
 	    		   g_JLibUsbPOS.uninit();
 	    		   g_JLibUsbPOS = null;
     		   }
+    	   }
+    	   else
+    	   {
+    		   System.out.println("close, g_JLibUsbPOS_Linux");
+    		   g_JLibUsbPOS_Linux = null;
     	   }
     	   m_bInitialized = false;
     	   m_gpioCDControl = null;
@@ -285,6 +297,11 @@ class EloCashDrawerPos implements EloCashDrawer {
 	           g_Win32SystemMonitor = new Win32SystemMonitor();	    	   
 	       }
        }
+       else if (g_JLibUsbPOS_Linux == null)
+       {
+           g_JLibUsbPOS_Linux = new JLibUsbPOS_Linux();
+           System.out.println("open, g_JLibUsbPOS_Linux");
+       }
        
        // The name's flag is set only after setup succeeded, so a failed open leaves the name free.
        m_bInitialized = true;
@@ -301,9 +318,9 @@ class EloCashDrawerPos implements EloCashDrawer {
    }
 
    /**
-    * Pulses the drawer: full setup, one write, a 500 ms hold, then a second write. The two drawers
-    * differ only in the index high byte (0x0F/0x0E versus 0x020F/0x020E). ELOPOS_TWO_GPIO and
-    * Linux send nothing.
+    * Pulses the drawer. On Windows: full setup, one write, a 500 ms hold, then a second write; the
+    * two drawers differ only in the index high byte (0x0F/0x0E versus 0x020F/0x020E). On Linux it
+    * drives the drawer's control GPIO low, then high. ELOPOS_TWO_GPIO sends nothing.
     */
    public void openDrawer() throws JposException {
        if (!m_bInitialized) {
@@ -328,6 +345,12 @@ class EloCashDrawerPos implements EloCashDrawer {
                 		g_JLibUsbPOS.usbControlMsg(65, 0, 0x40, 0x0E, m_buffer, 0, 200);
             	    }
     	       }
+    	       else
+    	       {
+    	           synchronized (lock) {
+    	               g_JLibUsbPOS_Linux.openDrawer(m_gpioCDControl);
+    	           }
+    	       }
            }
         	   break;
            case ELOPOS_SECOND_CD_GPIO:
@@ -342,6 +365,12 @@ class EloCashDrawerPos implements EloCashDrawer {
     	       		    Sleep(500);
                 		g_JLibUsbPOS.usbControlMsg(65, 0, 0x40, 0x020E, m_buffer, 0, 200);
             	    }
+    	       }
+    	       else
+    	       {
+    	           synchronized (lock) {
+    	               g_JLibUsbPOS_Linux.openDrawer(m_gpioCDControl);
+    	           }
     	       }
            }
         	   break;

@@ -2,13 +2,15 @@ package com.brivetor.jpos;
 
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+
 import jpos.CashDrawer;
 import jpos.JposException;
 
 import org.junit.After;
 import org.junit.Test;
 
-/** 005's drawers through jpos.CashDrawer and the root jpos.xml; on Linux EloPOS makes no hardware call. */
+/** 005's drawers through jpos.CashDrawer and the root jpos.xml, in the sysfs GPIO stand-in. */
 public class Part005Test {
 
 	private final CashDrawer drawer = new CashDrawer();
@@ -20,13 +22,18 @@ public class Part005Test {
 	}
 
 	@Test
-	public void eloPOSDrawersOpenReadClosedAndAcceptOpenDrawer() throws Exception {
-		for (String name : new String[] { "EloPOSCD1", "EloPOSCD2" }) {
-			Lines.openEnabled(drawer, name);
-			assertEquals("EloPOS", drawer.getPhysicalDeviceName());
+	public void eloPOSDrawersReadTheSenseLineAndPulseTheirOwnControlLine() throws Exception {
+		String[][] drawers = { { "EloPOSCD1", "gpio167", "gpio166" }, { "EloPOSCD2", "gpio166", "gpio167" } };
+		for (String[] d : drawers) {
+			Lines.setGpio("gpio167/direction", "in");
+			Lines.setGpio("gpio166/direction", "in");
+			Lines.openEnabled(drawer, d[0]);
+			Lines.setGpio("gpio170/value", "1");
+			assertTrue(drawer.getDrawerOpened());
+			Lines.setGpio("gpio170/value", "0");
 			assertFalse(drawer.getDrawerOpened());
-			drawer.openDrawer();
-			assertFalse(drawer.getDrawerOpened());
+			assertEquals(Arrays.asList("in", "low", "high"), Lines.pulse(drawer, () -> Lines.gpio(d[1] + "/direction")));
+			assertEquals("in", Lines.gpio(d[2] + "/direction"));
 			drawer.close();
 		}
 	}
