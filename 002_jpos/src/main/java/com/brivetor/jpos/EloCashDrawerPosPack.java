@@ -16,10 +16,10 @@ import jpos.services.EventCallbacks;
 class EloCashDrawerPosPack implements EloCashDrawer {
 
 	/**
-	 * Static, so every instance shares one index. open() sets it to 0 or 1 from the logical name,
-	 * and the per-drawer arrays and flags are indexed with it.
+	 * This instance's drawer. open() sets it to 0 or 1 from the logical name, and the per-drawer
+	 * arrays and flags are indexed with it.
 	 */
-	private static int m_nDrawerIndex = -1;
+	private int m_nDrawerIndex = -1;
 	private static boolean m_bApgDrawer = true; 
 	private static EloJPosIO g_EloJPosIO = null;
 	private static LinuxGpioOp g_LinuxGpio = null;
@@ -54,7 +54,7 @@ class EloCashDrawerPosPack implements EloCashDrawer {
 		if (m_bIsLinux) {
 			Log.i("EloCashDrawerPosPack: ctor: Linux detected");
 
-			// Also static, so the ini read by the most recently constructed instance sets the
+			// Static, so the ini read by the most recently constructed instance sets the
 			// sense polarity for all instances.
 			m_bApgDrawer = Util.isApgDrawer("/usr/local/elo_cash_drawer/EloUPOS.ini");
 

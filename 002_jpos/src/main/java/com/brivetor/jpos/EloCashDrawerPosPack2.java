@@ -16,10 +16,10 @@ import jpos.services.EventCallbacks;
 class EloCashDrawerPosPack2 implements EloCashDrawer {
 
 	/**
-	 * Static, so every instance shares one index. open() sets it to 0 or 1, and it selects entries
-	 * in Addr, gpioSense and gpioControl.
+	 * This instance's drawer. open() sets it to 0 or 1, and it selects entries in Addr, gpioSense
+	 * and gpioControl.
 	 */
-	private static int m_nDrawerIndex = -1;
+	private int m_nDrawerIndex = -1;
 	private static boolean m_bApgDrawer = true; 
 	private static EloJPosIO g_EloJPosIO = null;
 	private static LinuxGpioOp g_LinuxGpio = null;

@@ -52,6 +52,28 @@ public class Part002Test {
 	}
 
 	@Test
+	public void bothDrawersOfAPackOpenAtOnceEachDriveTheirOwnLine() throws Exception {
+		String[][] pairs = { { "EloPOSPackCD1", "EloPOSPackCD2", "gpio19", "gpio18" },
+			{ "EloPOSPack2CD1", "EloPOSPack2CD2", "gpio426", "gpio425" } };
+		for (String[] p : pairs) {
+			Lines.openEnabled(drawer, p[0]);
+			Lines.openEnabled(second, p[1]);
+			CashDrawer[] drawers = { drawer, second };
+			for (int i = 0; i < 2; i++) {
+				String own = p[2 + i] + "/direction", other = p[3 - i] + "/direction";
+				Lines.setGpio(own, "in");
+				Lines.setGpio(other, "in");
+				assertEquals(p[i], Arrays.asList("in", "low", "high"), Lines.pulse(drawers[i], () -> Lines.gpio(own)));
+				assertEquals(p[i], "in", Lines.gpio(other));
+			}
+			drawer.close();
+			drawer.open(p[0]);
+			drawer.close();
+			second.close();
+		}
+	}
+
+	@Test
 	public void modelsOf004And001OpenThrough002sTable() throws Exception {
 		drawer.open("Elo15D1");
 		assertEquals("Elo15D1", drawer.getPhysicalDeviceName());
