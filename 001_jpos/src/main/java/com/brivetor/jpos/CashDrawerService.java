@@ -148,9 +148,20 @@ public class CashDrawerService
     	// disable
     	if (!state) {
     		if (deviceEnabled) {
-    			// Raising stopThread asks run() to leave its loop; run() clears the flag on exit,
-    			// and close() waits for that.
+    			// Raising stopThread asks run() to leave its loop; run() clears the flag on exit.
+    			// Disabling waits for the thread to end, unless run() itself calls it, so that a
+    			// prompt enable starts a fresh thread; the flag is cleared here too, in case the
+    			// thread ended on an exception.
     			stopThread = true;
+    			try {
+    				if (eventThread != Thread.currentThread()) {
+    					eventThread.join();
+    					stopThread = false;
+    				}
+    			} catch (InterruptedException e) {
+    				throw new JposException(
+    						JposConst.JPOS_E_FAILURE, "fail to delay!", e);
+    			}
     		}
 			// Disabling does not require a claim, so release() can call this while the device is
 			// still claimed.
@@ -168,6 +179,7 @@ public class CashDrawerService
    			for (int loop = 0; loop < eventMax; loop++) {
 				eventList[loop] = null;
 			}
+			eventNumber = 0;
 			eventThread = new Thread(this);
 			eventThread.start();
     	}
@@ -375,8 +387,14 @@ public class CashDrawerService
 				// JPOS_E_NOEXIST below.
 				break;
 			}
-	    	// open the cash drawer majorly
-	    	cashDrawer.open((String)value, eventCallbacks);
+	    	// open the cash drawer majorly; a drawer that fails to open is closed and dropped
+	    	try {
+	    		cashDrawer.open((String)value, eventCallbacks);
+	    	} catch (JposException e) {
+	    		cashDrawer.close();
+	    		cashDrawer = null;
+	    		throw e;
+	    	}
 	    	// save the event callbacks
 	    	this.eventCallbacks = eventCallbacks;
 	    	// set the state
@@ -594,7 +612,7 @@ public class CashDrawerService
      */
     protected int powerState = 0;
     // stop thread flag
-    protected boolean stopThread = false;
+    protected volatile boolean stopThread = false;
     // event list
     protected StatusUpdateEvent [] eventList;
     protected int eventNumber = 0;

@@ -115,6 +115,8 @@ class EloCashDrawerESeries
     		eloJPosIO = new EloJPosIO();
     		if (!eloJPosIO.init()) 
     		{
+    			// dropped, so that the next open tries init again
+    			eloJPosIO = null;
     			throw new JposException(
     					JposConst.JPOS_E_NOSERVICE, "The Service is not available!");
     		}

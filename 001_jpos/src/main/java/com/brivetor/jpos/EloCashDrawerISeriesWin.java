@@ -113,6 +113,8 @@ class EloCashDrawerISeriesWin
     		deviceHandle = new JCP210XX();
     		if (!deviceHandle.init()) 
     		{
+    			// dropped, so that the next open tries init again
+    			deviceHandle = null;
     			throw new JposException(
     					JposConst.JPOS_E_NOSERVICE, "The Service is not available!");
     		}

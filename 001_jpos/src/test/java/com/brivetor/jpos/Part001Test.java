@@ -92,6 +92,11 @@ public class Part001Test {
 	}
 
 	@Test
+	public void statusEventsAfterADisableAndEnable() throws Exception {
+		Lines.eventsAcrossADisable(drawer, "EloE-Series1", open -> io.write_register_long(STATUS, open ? 1 : 0), 200);
+	}
+
+	@Test
 	public void eSeriesAndUsbExpModuleRefuseAnotherName() throws Exception {
 		for (EloCashDrawer cashDrawer : new EloCashDrawer[] { new EloCashDrawerESeries(), new EloCashDrawerISeriesWin() }) {
 			try {

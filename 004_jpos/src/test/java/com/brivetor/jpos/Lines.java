@@ -1,14 +1,21 @@
 package com.brivetor.jpos;
 
+import static org.junit.Assert.*;
+
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.Consumer;
 import java.util.function.Supplier;
 
 import jpos.CashDrawer;
+import jpos.CashDrawerConst;
 import jpos.JposException;
 import jpos.config.JposEntry;
 import jpos.config.simple.SimpleEntry;
@@ -81,6 +88,34 @@ public class Lines {
 		if (!last.equals(seen.get(seen.size() - 1)))
 			seen.add(last);
 		return seen;
+	}
+
+	/**
+	 * A service's polling thread across a disable: events held while frozen are dropped, and an
+	 * enable right after a disable takes the drawer's state then as its baseline; later changes
+	 * still arrive. sense sets the drawer open or closed; poll is the service's interval in ms.
+	 */
+	public static void eventsAcrossADisable(CashDrawer drawer, String name, Consumer<Boolean> sense, long poll) throws Exception {
+		final BlockingQueue<Integer> events = new LinkedBlockingQueue<Integer>();
+		drawer.addStatusUpdateListener(e -> events.add(e.getStatus()));
+		openEnabled(drawer, name);
+		Thread.sleep(2 * poll);
+		drawer.setFreezeEvents(true);
+		sense.accept(true);
+		Thread.sleep(2 * poll);
+		drawer.setDeviceEnabled(false);
+		Thread.sleep(2 * poll);
+		drawer.setDeviceEnabled(true);
+		drawer.setFreezeEvents(false);
+		Thread.sleep(2 * poll);
+		sense.accept(false);
+		assertEquals(Integer.valueOf(CashDrawerConst.CASH_SUE_DRAWERCLOSED), events.poll(4 * poll, TimeUnit.MILLISECONDS));
+		drawer.setDeviceEnabled(false);
+		sense.accept(true);
+		drawer.setDeviceEnabled(true);
+		assertNull(events.poll(3 * poll, TimeUnit.MILLISECONDS));
+		sense.accept(false);
+		assertEquals(Integer.valueOf(CashDrawerConst.CASH_SUE_DRAWERCLOSED), events.poll(4 * poll, TimeUnit.MILLISECONDS));
 	}
 
 	public static void addEntry(String from, String name, String property, Object value) {
