@@ -81,11 +81,22 @@ public class CashDrawerService extends DeviceService implements
 					"This cash drawer does not exist!");
 		if (deviceEnabled == enabled)
 			return;
-		// Disabling only asks the polling thread to stop, and only if it was running. run() clears
-		// stopThread when it exits, which is what close() waits for.
+		// Disabling asks the polling thread to stop, and only if it was running. run() clears
+		// stopThread when it exits; disabling waits for that, unless run() itself calls it, so a
+		// prompt enable starts a fresh thread. The flag is cleared here too, in case the thread
+		// ended on an exception.
 		if (enabled == false) {
 			if (deviceEnabled == true)
 				stopThread = true;
+			if (eventThread != Thread.currentThread()) {
+				try {
+					eventThread.join();
+				} catch (InterruptedException e) {
+					throw new JposException(JposConst.JPOS_E_FAILURE,
+							"fail to delay!", e);
+				}
+				stopThread = false;
+			}
 			eventThread = null;
 			super.setDeviceEnabled(enabled);
 			return;
@@ -98,6 +109,7 @@ public class CashDrawerService extends DeviceService implements
 			// starts.
 			for (int i = 0; i < eventMax; i++)
 				eventList[i] = null;
+			eventNumber = 0;
 			eventThread = new Thread(this);
 			eventThread.start();
 		}
@@ -197,7 +209,14 @@ public class CashDrawerService extends DeviceService implements
 					.createCashDrawer((String) value);
 			if (cashDrawer == null)
 				break;
-			cashDrawer.open((String) value, eventCallbacks);
+			// A drawer that fails to open is closed and dropped.
+			try {
+				cashDrawer.open((String) value, eventCallbacks);
+			} catch (JposException e) {
+				cashDrawer.close();
+				cashDrawer = null;
+				throw e;
+			}
 			this.eventCallbacks = eventCallbacks;
 			state = JposConst.JPOS_S_IDLE;
 			physicalDeviceDescription = cashDrawer
@@ -301,7 +320,7 @@ public class CashDrawerService extends DeviceService implements
 		stopThread = false;
 	}
 
-	protected boolean stopThread;
+	protected volatile boolean stopThread;
 	protected StatusUpdateEvent eventList[];
 	protected int eventNumber;
 	static final int eventMax = 32;

@@ -49,8 +49,8 @@ class EloCashDrawerPosMini implements EloCashDrawer {
      */
     private static boolean g_bPosMiniOpenService1 = false;
     private static boolean g_bPosMiniOpenService2 = false;
-    private static boolean g_bSuspending = false;
-    private static boolean g_bResuming = false;
+    private static volatile boolean g_bSuspending = false;
+    private static volatile boolean g_bResuming = false;
 
     /**
      * The lock is the Class object, not this instance, so every instance shares it and port and
@@ -83,8 +83,8 @@ class EloCashDrawerPosMini implements EloCashDrawer {
         static final int PBT_APMSUSPEND =4;
         static final int PBT_POWERSETTINGCHANGE = 32787;
         private WinDef.HWND m_hWnd = null;
-        private Boolean m_bStopThread =  false;
-        private Boolean m_bExitThread =  false;
+        private volatile Boolean m_bStopThread =  false;
+        private volatile Boolean m_bExitThread =  false;
 
         public Win32SystemMonitor () {
             m_bStopThread = false;
@@ -121,9 +121,10 @@ class EloCashDrawerPosMini implements EloCashDrawer {
                             User32.INSTANCE.TranslateMessage(msg);
                             User32.INSTANCE.DispatchMessage(msg);
                         }
-                    // Clean up
-                    User32.INSTANCE.UnregisterClass(className, hModule);
+                    // Clean up: the window goes first, as a class cannot be unregistered while a
+                    // window of it exists.
                     User32.INSTANCE.DestroyWindow(m_hWnd);
+                    User32.INSTANCE.UnregisterClass(className, hModule);
 
                     System.out.println("Win32SystemMonitor, Message Thread, exit");
                     m_bExitThread = true;
@@ -446,6 +447,8 @@ class EloCashDrawerPosMini implements EloCashDrawer {
                 g_EloJPosIO = new EloJPosIO();
                 System.out.println("open, g_EloJPosIO");
                 if (false == g_EloJPosIO.init()) {
+                    // dropped, so that the next open tries init again
+                    g_EloJPosIO = null;
                     throw new JposException(JposConst.JPOS_E_NOSERVICE, "The Service is not available!");
                 }
             }

@@ -54,6 +54,12 @@ public class Part003Test {
 	}
 
 	@Test
+	public void statusEventsAfterADisableAndEnable() throws Exception {
+		EloJPosIO io = new EloJPosIO();
+		Lines.eventsAcrossADisable(drawer, "EloE-Series1", open -> io.write_register_long(0xFED0C338L, open ? 1 : 0), 500);
+	}
+
+	@Test
 	public void aSecondOpenOfAnOpenNameIsIllegal() throws Exception {
 		drawer.open("EloPOSPackCD1");
 		try {
