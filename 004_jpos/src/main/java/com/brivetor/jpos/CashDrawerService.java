@@ -77,10 +77,20 @@ public class CashDrawerService extends DeviceService implements
 			return;
 
 		if (!deviceEnabled) {
-			// The polling thread ends on its next pass and clears stopThread itself; close waits
-			// on that.
+			// The polling thread ends on its next pass and clears stopThread itself. Disabling
+			// waits for that, unless the thread itself calls it, so a prompt enable starts a fresh
+			// thread; the flag is cleared here too, in case the thread ended on an exception.
 			if (this.deviceEnabled)
 				stopThread = true;
+			if (eventThread != Thread.currentThread()) {
+				try {
+					eventThread.join();
+				} catch (InterruptedException ie) {
+					throw new JposException(JposConst.JPOS_E_FAILURE,
+							"fail to delay!", ie);
+				}
+				stopThread = false;
+			}
 
 			super.setDeviceEnabled(deviceEnabled);
 		} else {
@@ -92,6 +102,7 @@ public class CashDrawerService extends DeviceService implements
 				// Stale events from an earlier enable are cleared before the new thread starts.
 				for (int i = 0; i < eventMax; i++)
 					eventList[i] = null;
+				eventNumber = 0;
 
 				eventThread = new Thread(this);
 				eventThread.start();
@@ -209,7 +220,14 @@ public class CashDrawerService extends DeviceService implements
 			throw new JposException(JposConst.JPOS_E_NOEXIST,
 					"This cash drawer does not exist!");
 		} else {
-			cashDrawer.open(logicalName, eventCallbacks);
+			// A drawer that fails to open is closed and dropped.
+			try {
+				cashDrawer.open(logicalName, eventCallbacks);
+			} catch (JposException e) {
+				cashDrawer.close();
+				cashDrawer = null;
+				throw e;
+			}
 			// Callbacks are kept only after the drawer opened, and the polling thread fires into
 			// them.
 			this.eventCallbacks = eventCallbacks;
@@ -332,7 +350,7 @@ public class CashDrawerService extends DeviceService implements
 
 	protected int powerNotify = 0;
 	protected int powerState = 0;
-	protected boolean stopThread = false;
+	protected volatile boolean stopThread = false;
 	protected StatusUpdateEvent eventList[];
 	protected int eventNumber = 0;
 	final static int eventMax = 32;

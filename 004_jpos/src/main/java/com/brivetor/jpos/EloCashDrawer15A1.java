@@ -56,9 +56,12 @@ class EloCashDrawer15A1 implements EloCashDrawer {
 			throws JposException {
 		if (eloJPosIO == null) {
 			eloJPosIO = new EloJPosIO();
-			if (!eloJPosIO.init())
+			if (!eloJPosIO.init()) {
+				// dropped, so that the next open tries init again
+				eloJPosIO = null;
 				throw new JposException(JposConst.JPOS_E_NOSERVICE,
 						"The Service is not available!");
+			}
 		}
 	}
 

@@ -46,9 +46,12 @@ class EloCashDrawer15A2 implements EloCashDrawer {
 			throws JposException {
 		if (eloJPosIO == null) {
 			eloJPosIO = new EloJPosIO();
-			if (!eloJPosIO.init())
+			if (!eloJPosIO.init()) {
+				// dropped, so that the next open tries init again
+				eloJPosIO = null;
 				throw new JposException(JposConst.JPOS_E_NOSERVICE,
 						"The Service is not available!");
+			}
 
 			// read the GPIO base address through PCI configuration space
 			eloJPosIO.outport_long(0xcf8, 0x8000F848);
@@ -85,7 +88,7 @@ class EloCashDrawer15A2 implements EloCashDrawer {
 
 		if (getDrawerOpened())
 			return;
-		// Clears bit 1 at +0xf and bit 2 at +0x38 for 200 ms, then sets bit 1 at +0xf again.
+		// Clears bit 1 at +0xf and bit 2 at +0x38 for 200 ms, then sets both again.
 		long handle = GPIO_Base + 0xf;
 		long temp = eloJPosIO.inport_long(handle);
 		temp = temp & 0xfd;
@@ -106,8 +109,7 @@ class EloCashDrawer15A2 implements EloCashDrawer {
 		eloJPosIO.outport_long(handle, temp);
 		handle = GPIO_Base + 0x38;
 		temp = eloJPosIO.inport_long(handle);
-		// Keeps only bit 2 of the value read; every other bit of this register is written as zero.
-		temp = temp & 4;
+		temp = temp | 4;
 		eloJPosIO.outport_long(handle, temp);
 	}
 

@@ -43,10 +43,12 @@ class EloCashDrawer15D1 implements EloCashDrawer {
 			deviceHandle = new JFTD2XXX();
 			// On success the bit mode is set to '0', the same value openDrawer returns to after a
 			// pulse; this only happens when the handle is new.
-			if (!deviceHandle.init())
+			if (!deviceHandle.init()) {
+				// dropped, so that the next open tries init again
+				deviceHandle = null;
 				throw new JposException(JposConst.JPOS_E_NOSERVICE,
 						"The Service is not available!");
-			else
+			} else
 				deviceHandle.set_bit_mode('0', ' ');
 		}
 	}

@@ -80,8 +80,8 @@ class EloCashDrawer17B3 implements EloCashDrawer {
 	}
 	
 	/**
-	 * Returns 0 unless register 0 reads exactly 0x8086; every GPIO helper treats a base of 0 as
-	 * unavailable.
+	 * Returns 0 unless the vendor ID, the low half of register 0, is 0x8086; every GPIO helper
+	 * treats a base of 0 as unavailable.
 	 */
 	private long GetGPIOBase()
 	{
@@ -91,7 +91,7 @@ class EloCashDrawer17B3 implements EloCashDrawer {
 		
 		v = GetPCI(0, 0x1F, 0, 0x0);
 		
-		if(0x8086==v)
+		if(0x8086==(v & 0xFFFF))
 		{
 			base = 0;
 
@@ -461,6 +461,8 @@ class EloCashDrawer17B3 implements EloCashDrawer {
         	
         	if(!eloJPosIO.init())
             {
+        		// dropped, so that the next open tries init again
+        		eloJPosIO = null;
     			throw new JposException(JposConst.JPOS_E_NOSERVICE,"The Service is not available!");
             }
         	
@@ -502,12 +504,15 @@ class EloCashDrawer17B3 implements EloCashDrawer {
                 	}
                 	else
                 	{
+                		// released, so that the next open runs the detection again
+                		close();
             			throw new JposException(JposConst.JPOS_E_NOSERVICE,"GPIO Error!");
                 	}
         		}
         	}
         	else
         	{
+        		close();
     			throw new JposException(JposConst.JPOS_E_NOSERVICE,"GPIO Error!");
         	}
         }

@@ -65,8 +65,12 @@ class EloCashDrawerXSeries implements EloCashDrawer
 		{
 			eloJPosIO = new EloJPosIO();
 			if(!eloJPosIO.init())
+			{
+				// dropped, so that the next open tries init again
+				eloJPosIO = null;
 				throw new JposException(104
 									   ,"The Service is not available!");
+			}
 			m_bIsSA19 = false;
 			Signal1 = Config_SA20_Signal1;
 			Signal2 = Config_SA20_Signal2;
@@ -84,22 +88,29 @@ class EloCashDrawerXSeries implements EloCashDrawer
 					Signal1 = Config_SA19_Signal1;
 					Signal2 = Config_SA19_Signal2;
 					Status = Config_SA19_Status;
+					// The base is read again because the SA19 mask keeps fewer bits.
+					m_GPIOBASE = GetGPIOBase();
 					SetGPIOPinUse(Signal1, true);
 					SetGPIOPinUse(Signal2, true);
 					SetGPIOPinUse(Status, true);
 					SetGPIOPinMode(Signal1, false);
 					SetGPIOPinMode(Signal2, false);
 					SetGPIOPinMode(Status, true);
-					// The base is read again because the SA19 mask keeps fewer bits.
-					m_GPIOBASE = GetGPIOBase();
 					if(GetGPIOPinUse(Signal1) && GetGPIOPinUse(Signal2) && GetGPIOPinUse(Status) &&
 						!GetGPIOPinMode(Signal1) && !GetGPIOPinMode(Signal2) && GetGPIOPinMode(Status));
 					else
+					{
+						// released, so that the next open runs the detection again
+						close();
 						throw new JposException(104, "GPIO Error!");
+					}
 				}
 			}
 			else
+			{
+				close();
 				throw new JposException(104, "GPIO Error!");
+			}
 		}
 		else
 			return;
@@ -222,9 +233,9 @@ class EloCashDrawerXSeries implements EloCashDrawer
 	private long GetGPIOBase()
 	{
 		long retval;
-		// Any dword other than 0x8086 at offset 0 yields base 0, which open() reports as "GPIO
-		// Error!".
-		if(GetPCI(0, 31, 0, 0x0) == 0x8086)
+		// A vendor ID (the low half of the dword at offset 0) other than 0x8086 yields base 0,
+		// which open() reports as "GPIO Error!".
+		if((GetPCI(0, 31, 0, 0x0) & 0xFFFF) == 0x8086)
 		{
 			// Offset 0x48 holds the GPIO base. Only bits 15-8 are kept for SA19, bits 15-7
 			// otherwise. Example: 0x0581 gives 0x0500 for SA19 and 0x0580 otherwise.

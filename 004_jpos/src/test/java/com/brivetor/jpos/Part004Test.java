@@ -49,13 +49,14 @@ public class Part004Test {
 	@Test
 	public void elo15A2ReadsBit1AtBase38AndPulsesBit1AtBaseF() throws Exception {
 		io.outport_long(0xcfc, 0x501);
-		io.outport_long(0x500 + 0x38, 2);
+		io.outport_long(0x500 + 0x38, 6);
 		io.outport_long(0x500 + 0xf, 2);
 		Lines.openEnabled(drawer, "Elo15A2");
 		assertFalse(drawer.getDrawerOpened());
 		assertEquals(Arrays.asList(2L, 0L, 2L), Lines.pulse(drawer, () -> io.inport_long(0x500 + 0xf) & 2));
-		// bit 1 at +0x38 is written as zero after the pulse, which reads as open
-		assertTrue(drawer.getDrawerOpened());
+		// bit 2 at +0x38 is set again after the pulse, and the sense bit 1 is kept
+		assertEquals(6, io.inport_long(0x500 + 0x38));
+		assertFalse(drawer.getDrawerOpened());
 	}
 
 	@Test
@@ -69,7 +70,7 @@ public class Part004Test {
 
 	@Test
 	public void eloBCRevBFindsTheSC14PinsAndPulsesBothSignals() throws Exception {
-		io.outport_long(0xcfc, 0x8086); // vendor ID, and the GPIO base 0x8080 after its mask
+		io.outport_long(0xcfc, 0x27b88086); // device and vendor ID, and the GPIO base 0x8080 after its mask
 		io.outport_long(0x8080, (1 << 22) | (1 << 26) | (1 << 28)); // GPIO_USE_SEL1
 		io.outport_long(0x8084, 1 << 22); // GP_IO_SEL1: Status is the input
 		Lines.openEnabled(drawer, "EloBC-Rev.B");
@@ -82,7 +83,7 @@ public class Part004Test {
 
 	@Test
 	public void eloXSeriesFindsTheSA20PinsAndPulsesThemInTurn() throws Exception {
-		io.outport_long(0xcfc, 0x8086); // vendor ID, and the GPIO base 0x8080 after its mask
+		io.outport_long(0xcfc, 0x3a188086); // device and vendor ID, and the GPIO base 0x8080 after its mask
 		io.outport_long(0x8080, 1 << 1); // GPIO_USE_SEL1: Status, pin 1
 		io.outport_long(0x8084, 1 << 1); // GP_IO_SEL1: Status is the input
 		io.outport_long(0x80b0, 0x30); // GPIO_USE_SEL2: Signal1 and Signal2, pins 36 and 37
@@ -91,6 +92,19 @@ public class Part004Test {
 		assertEquals(Arrays.asList(0L, 0x10L, 0x30L, 0x20L, 0L),
 				Lines.pulse(drawer, () -> io.inport_long(0x80b8) & 0x30));
 		io.outport_long(0x808c, 1 << 1);
+		assertTrue(drawer.getDrawerOpened());
+	}
+
+	@Test
+	public void eloXSeriesSetsUpTheSA19PinsAtTheSA19BaseWhenTheSA20PinsAreNotSetUp() throws Exception {
+		io.outport_long(0xcfc, 0x3a188086); // the GPIO base 0x8000 after the SA19 mask; bank 1 at +0x80
+		Lines.openEnabled(drawer, "EloX-Series");
+		assertEquals((1 << 8) | (1 << 9) | (1 << 10), io.inport_long(0x8080)); // use: Signal1, Signal2, Status
+		assertEquals(1 << 10, io.inport_long(0x8084)); // Status is the input
+		assertFalse(drawer.getDrawerOpened());
+		assertEquals(Arrays.asList(0L, 0x100L, 0x300L, 0x200L, 0L),
+				Lines.pulse(drawer, () -> io.inport_long(0x8088) & 0x300));
+		io.outport_long(0x8088, 1 << 10);
 		assertTrue(drawer.getDrawerOpened());
 	}
 
@@ -136,6 +150,11 @@ public class Part004Test {
 		assertNull(events.poll(1, TimeUnit.SECONDS));
 		drawer.setFreezeEvents(false);
 		assertEquals(Integer.valueOf(CashDrawerConst.CASH_SUE_DRAWERCLOSED), events.poll(2, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void statusEventsAfterADisableAndEnable() throws Exception {
+		Lines.eventsAcrossADisable(drawer, "Elo15D1", open -> ftdi.set_bit_mode((char) (open ? 4 : 0), ' '), 200);
 	}
 
 	@Test
