@@ -54,8 +54,8 @@ class EloCashDrawerPos implements EloCashDrawer {
     * Written by the power-event thread and read by getDrawerOpened. While suspending, the device
     * is not queried.
     */
-   private static boolean g_bSuspending = false;
-   private static boolean g_bResuming = false;
+   private static volatile boolean g_bSuspending = false;
+   private static volatile boolean g_bResuming = false;
    /**
     * The Class object is the same for all instances, so this lock serializes USB sequences across
     * both drawers.
@@ -282,6 +282,8 @@ class EloCashDrawerPos implements EloCashDrawer {
 			   boolean rcode=g_JLibUsbPOS.init();
 			   if (rcode != true)
 			   {
+				   // dropped, so that the next open tries init again
+				   g_JLibUsbPOS = null;
 	               throw new JposException(JposConst.JPOS_E_NOSERVICE, "The Service is not available!");
 			   }
 			   synchronized (lock) { 
@@ -438,7 +440,7 @@ class EloCashDrawerPos implements EloCashDrawer {
        //set power on SSEL
        value = m_buffer[0];
        value = (short) (value << 8);
-       value = (short)(value | m_buffer[1]);
+       value = (short)(value | (m_buffer[1] & 0xFF));
        System.out.println("value="+value);
        value = (short)(value | 0x0100);
        System.out.println("value="+value);
@@ -501,7 +503,7 @@ class EloCashDrawerPos implements EloCashDrawer {
        short PullUp;
        PullUp = m_buffer[0];
        PullUp = (short) (PullUp << 8);
-       PullUp = (short) (PullUp | m_buffer[1]);
+       PullUp = (short) (PullUp | (m_buffer[1] & 0xFF));
        System.out.println("PullUp="+PullUp);
        if ((PullUp & 0x0200) == 0)
        {
@@ -542,8 +544,8 @@ class EloCashDrawerPos implements EloCashDrawer {
      static final int PBT_POWERSETTINGCHANGE = 32787;
 
 	 private HWND m_hWnd = null;
-	 private Boolean m_bStopThread = false;
-	 private Boolean m_bExitThread = false;
+	 private volatile Boolean m_bStopThread = false;
+	 private volatile Boolean m_bExitThread = false;
 
 	 /**
 	  * The window is created and pumped on one new thread, because Windows delivers a window's
@@ -581,9 +583,10 @@ class EloCashDrawerPos implements EloCashDrawer {
 	 			  User32.INSTANCE.DispatchMessage(msg);
 	 		    }	    	    	   
 	 		    
-	 		    //Step 4: unregister the class and destroy the window on exit.
-	 		    User32.INSTANCE.UnregisterClass(point_classname, point_module);
+	 		    //Step 4: destroy the window and unregister the class on exit; a class cannot be
+	 		    // unregistered while a window of it exists.
 	 		    User32.INSTANCE.DestroyWindow(m_hWnd);
+	 		    User32.INSTANCE.UnregisterClass(point_classname, point_module);
 
 	 		    System.out.println("Win32SystemMonitor, Message Thread, exit");
 		    	// CloseWindow polls this flag.
