@@ -296,10 +296,11 @@ class EloCashDrawerPos implements EloCashDrawer {
 				g_JLibUsbPOS = new JLibUsbPOS();
 				Log.i("open: created instance of g_JLibUsbPOS");
 
-				// Returns without setting m_bInitialized, so later calls throw 104.
+				// A failed init drops the handle, so that the next open tries again, and fails the open.
 				if (!g_JLibUsbPOS.init()) {
 					Log.e("open: g_JLibUsbPOS.init() failed");
-					return;
+					g_JLibUsbPOS = null;
+					throw new JposException(104, "open: The Service is not available!");
 				}
 
 				// The USB port is configured only when the handle is created. The second drawer
@@ -420,9 +421,8 @@ class EloCashDrawerPos implements EloCashDrawer {
 
 		g_JLibUsbPOS.usbControlMsg((int)0xC1,0x00,0x0000,0x020d, m_buffer, 2, 200);// 020D 	525
 
-		// Big-endian join of the two bytes, then bit 0x100 is set and written back. A negative
-		// m_buffer[1] sign-extends and sets all high bits.
-		short sData = (short) (((short) m_buffer[0] << 8) | (short) m_buffer[1]);
+		// Big-endian join of the two bytes, then bit 0x100 is set and written back.
+		short sData = (short) (((short) m_buffer[0] << 8) | (m_buffer[1] & 0xFF));
 		sData = (short) (sData | 256);//0x100
 
 		g_JLibUsbPOS.usbControlMsg((int)0x41,0x00,sData,0x020d, m_buffer, 0, 200);// 020D 	525
@@ -458,7 +458,7 @@ class EloCashDrawerPos implements EloCashDrawer {
 		m_buffer[1] = 0;
 
 		g_JLibUsbPOS.usbControlMsg((int)0xC1,0x00,0x0000,0x0014, m_buffer, 2, 200);// 0014 20
-		short sData = (short) ((((short) m_buffer[0] << 8) | (short) m_buffer[1])) ;
+		short sData = (short) ((((short) m_buffer[0] << 8) | (m_buffer[1] & 0xFF))) ;
 		// The value is written back only when bit 512 is clear.
 		if((sData & 512) ==0 )
 		{

@@ -248,6 +248,8 @@ class EloCashDrawerPosPack implements EloCashDrawer {
 				g_EloJPosIO = new EloJPosIO();		
 				Log.i("open: g_EloJPosIO");
 				if (!g_EloJPosIO.init()) {
+					// dropped, so that the next open tries init again
+					g_EloJPosIO = null;
 					JposException jpose = new JposException(104, "The Service is not available!");
 					throw jpose;
 				}

@@ -44,8 +44,8 @@ class EloCashDrawerPosPack2 implements EloCashDrawer {
 	 * DRAWER_SEN1 is the register read for the switch state on Windows. Addr holds the control
 	 * register for each drawer index.
 	 */
-	final int DRAWER_SEN1 = 0xE06B0900; /* Drawer switch sense register */	
-	final int Addr[] = {0xE06A0A80, 0xE06A0A70};
+	final long DRAWER_SEN1 = 0xE06B0900L; /* Drawer switch sense register */	
+	final long Addr[] = {0xE06A0A80L, 0xE06A0A70L};
 	final int DRAWER_OPEN = 1;
 	final int DRAWER_CLOSE = 0;
 	final int GPIO_HIGH = 1;
@@ -283,6 +283,8 @@ class EloCashDrawerPosPack2 implements EloCashDrawer {
 				g_EloJPosIO = new EloJPosIO();
 				Log.i("open: g_EloJPosIO");
 				if (!g_EloJPosIO.init()) {
+					// dropped, so that the next open tries init again
+					g_EloJPosIO = null;
 					JposException jpose = new JposException(104, "The Service is not available!");
 					throw jpose;
 				}

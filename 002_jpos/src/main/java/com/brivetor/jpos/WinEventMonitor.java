@@ -21,8 +21,8 @@ public class WinEventMonitor implements WinUser.WindowProc {
 	static final int PBT_APMRESUMESUSPEND = 0x0007;
 	static final int PBT_APMSUSPEND = 0x0004;
 
-	public static boolean bSuspending = false;
-	public static boolean bResuming = false;
+	public static volatile boolean bSuspending = false;
+	public static volatile boolean bResuming = false;
 
 	private WinDef.HWND m_hWnd = null;
 	private volatile boolean m_bStopThread = false;
@@ -55,8 +55,9 @@ public class WinEventMonitor implements WinUser.WindowProc {
 					User32.INSTANCE.TranslateMessage(msg);
 					User32.INSTANCE.DispatchMessage(msg);
 				}
-				User32.INSTANCE.UnregisterClass(className, hModule);
+				// The window goes first: a class cannot be unregistered while a window of it exists.
 				User32.INSTANCE.DestroyWindow(m_hWnd);
+				User32.INSTANCE.UnregisterClass(className, hModule);
 
 				Log.i("WinEventMonitor: message thread: exit");
 				m_bExitThread = true;
