@@ -293,22 +293,22 @@ public class CashDrawerService extends DeviceService implements
 		boolean wasOpened;
 		// The first read sets the baseline, so the state at enable time fires no event; a failed
 		// read counts as closed.
-		boolean isDOpenned = false;
+		boolean isOpened = false;
 		try {
-			isDOpenned = getDrawerOpened();
+			isOpened = getDrawerOpened();
 		} catch (JposException e) {
 		}
 
 		while (!stopThread) {
-			wasOpened = isDOpenned;
+			wasOpened = isOpened;
 			try {
 				// A failed read keeps the last state, so a read error never produces an event.
-				isDOpenned = getDrawerOpened();
+				isOpened = getDrawerOpened();
 			} catch (JposException e) {
 			}
 
-			if (isDOpenned != wasOpened) {
-				if (isDOpenned)
+			if (isOpened != wasOpened) {
+				if (isOpened)
 					sue = new StatusUpdateEvent(this, CashDrawerConst.CASH_SUE_DRAWEROPEN);
 				else
 					sue = new StatusUpdateEvent(this, CashDrawerConst.CASH_SUE_DRAWERCLOSED);

@@ -28,8 +28,8 @@ class EloCashDrawer15A2 implements EloCashDrawer {
 		}
 		// Inverted sense: bit 1 of the register at GPIO_Base + 0x38 clear means open. GPIO_Base is
 		// only set by open.
-		long handle = GPIO_Base + 0x38;
-		if ((eloJPosIO.inport_long(handle) & 2) != 0)
+		long port = GPIO_Base + 0x38;
+		if ((eloJPosIO.inport_long(port) & 2) != 0)
 			return false;
 		else
 			return true;
@@ -60,23 +60,23 @@ class EloCashDrawer15A2 implements EloCashDrawer {
 
 			// Each step is a read-modify-write so untouched bits stay; this setup runs only on the
 			// open that creates eloJPosIO.
-			long handle = GPIO_Base + 3;
-			long temp = eloJPosIO.inport_long(handle);
+			long port = GPIO_Base + 3;
+			long temp = eloJPosIO.inport_long(port);
 			temp = temp | 2;
-			eloJPosIO.outport_long(handle, temp);
-			handle = GPIO_Base + 0x30;
-			temp = eloJPosIO.inport_long(handle);
+			eloJPosIO.outport_long(port, temp);
+			port = GPIO_Base + 0x30;
+			temp = eloJPosIO.inport_long(port);
 			temp = temp | 6;
-			eloJPosIO.outport_long(handle, temp);
-			handle = GPIO_Base + 7;
-			temp = eloJPosIO.inport_long(handle);
+			eloJPosIO.outport_long(port, temp);
+			port = GPIO_Base + 7;
+			temp = eloJPosIO.inport_long(port);
 			temp = temp & 0xfd;
-			eloJPosIO.outport_long(handle, temp);
-			handle = GPIO_Base + 0x34;
-			temp = eloJPosIO.inport_long(handle);
+			eloJPosIO.outport_long(port, temp);
+			port = GPIO_Base + 0x34;
+			temp = eloJPosIO.inport_long(port);
 			// Clears bits 1 and 2, then sets bit 1.
 			temp = (temp & 0xf9) | 2;
-			eloJPosIO.outport_long(handle, temp);
+			eloJPosIO.outport_long(port, temp);
 		}
 	}
 
@@ -89,28 +89,28 @@ class EloCashDrawer15A2 implements EloCashDrawer {
 		if (getDrawerOpened())
 			return;
 		// Clears bit 1 at +0xf and bit 2 at +0x38 for 200 ms, then sets both again.
-		long handle = GPIO_Base + 0xf;
-		long temp = eloJPosIO.inport_long(handle);
+		long port = GPIO_Base + 0xf;
+		long temp = eloJPosIO.inport_long(port);
 		temp = temp & 0xfd;
-		eloJPosIO.outport_long(handle, temp);
-		handle = GPIO_Base + 0x38;
-		temp = eloJPosIO.inport_long(handle);
+		eloJPosIO.outport_long(port, temp);
+		port = GPIO_Base + 0x38;
+		temp = eloJPosIO.inport_long(port);
 		temp = temp & 0xfb;
-		eloJPosIO.outport_long(handle, temp);
+		eloJPosIO.outport_long(port, temp);
 		try {
 			Thread.sleep(200);
 		} catch (Exception e) {
 			throw new JposException(JposConst.JPOS_E_FAILURE,
 					"fail to delay!", e);
 		}
-		handle = GPIO_Base + 0xf;
-		temp = eloJPosIO.inport_long(handle);
+		port = GPIO_Base + 0xf;
+		temp = eloJPosIO.inport_long(port);
 		temp = temp | 2;
-		eloJPosIO.outport_long(handle, temp);
-		handle = GPIO_Base + 0x38;
-		temp = eloJPosIO.inport_long(handle);
+		eloJPosIO.outport_long(port, temp);
+		port = GPIO_Base + 0x38;
+		temp = eloJPosIO.inport_long(port);
 		temp = temp | 4;
-		eloJPosIO.outport_long(handle, temp);
+		eloJPosIO.outport_long(port, temp);
 	}
 
 	public void waitForDrawerClose(int beepTimeout, int beepFrequency,

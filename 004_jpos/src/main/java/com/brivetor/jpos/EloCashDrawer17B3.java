@@ -44,17 +44,17 @@ class EloCashDrawer17B3 implements EloCashDrawer {
 	}
 	
 	/**
-	 * Packs a CF8-style config address: bus in bits 16-23, func (5 bits) in 11-15, offset (3 bits)
+	 * Packs a CF8-style config address: bus in bits 16-23, device (5 bits) in 11-15, function (3 bits)
 	 * in 8-10, bit 31 set; e.g. (0, 0x1F, 0) gives 0x8000F800.
 	 */
-	private long PCI_Index(int bus, int func, int offset)
+	private long PCI_Index(int bus, int device, int function)
 	{	
 		long address = 0;
 		
 		address = bus & BUS_MAX;
 		address <<= 8;
-		address |= (func & DEVICE_MAX) << 3;
-		address |= (offset & FUNCTION_MAX);
+		address |= (device & DEVICE_MAX) << 3;
+		address |= (function & FUNCTION_MAX);
 		address <<= 8; // Register offset
 		address |= 0x80000000L;    // Enable configuration addressing	
 		
@@ -66,12 +66,12 @@ class EloCashDrawer17B3 implements EloCashDrawer {
 	 * The register is ORed into the low byte, so reg must stay below 0x100; (0, 0x1F, 0, 0x48)
 	 * writes 0x8000F848, then reads the data port.
 	 */
-	private long GetPCI(int bus, int func, int offset, int reg)
+	private long GetPCI(int bus, int device, int function, int reg)
 	{
 		long v = 0;
 		long address = 0;
 
-		address = PCI_Index(bus, func, offset) | reg;
+		address = PCI_Index(bus, device, function) | reg;
 		eloJPosIO.outport_long(PCI_CONFIG_ADDRESS, address);
 		v = eloJPosIO.inport_long(PCI_CONFIG_DATA);
 		
@@ -93,8 +93,6 @@ class EloCashDrawer17B3 implements EloCashDrawer {
 		
 		if(0x8086==(v & 0xFFFF))
 		{
-			base = 0;
-
 			base = GetPCI(0, 0x1F, 0, 0x48);
 
 			v = GetPCI(0, 0x1F, 0, 0x4C);
@@ -128,20 +126,20 @@ class EloCashDrawer17B3 implements EloCashDrawer {
 		// Wrong ID
 		if ( (iID >= 0) && (iID < 32) ) 
 		{
-			mask = (long) 1;
+			mask = 1;
 			mask<<= iID;
 			pin = m_GPIOBASE + GP_LVL1;
 		}
 		else if ( (iID >= 32) && (iID < 64) )	
 		{
-			mask = (long) 1;
+			mask = 1;
 			mask <<= (iID - 32);
 			pin = m_GPIOBASE + GP_LVL2;
 		}	
 		else if ( (iID >= 64) && (iID < 68) )
 		{
 
-			mask = (long) 1;
+			mask = 1;
 			mask<<= (iID - 64);
 			pin = m_GPIOBASE + GP_LVL3;
 		}
@@ -152,14 +150,13 @@ class EloCashDrawer17B3 implements EloCashDrawer {
 
 		v = eloJPosIO.inport_long(pin);
 
-		long zero = 0;
 		if (value)
 			v |= mask;
 		else
 			v &= (~mask);
 		eloJPosIO.outport_long(pin, v);
 
-		if (	((eloJPosIO.inport_long(pin) & mask)  != zero)	== value	) 
+		if (	((eloJPosIO.inport_long(pin) & mask)  != 0)	== value	) 
 		{
 		 	return true;	
 		}
@@ -185,19 +182,19 @@ class EloCashDrawer17B3 implements EloCashDrawer {
 		// Wrong ID
 		if ( (iID >= 0) && (iID < 32) ) 
 		{
-			mask = (long) 1;
+			mask = 1;
 			mask <<= iID;
 			pin = m_GPIOBASE + GP_LVL1;
 		}
 		else if ( (iID >= 32) && (iID < 64) )
 		{
-			mask = (long) 1;
+			mask = 1;
 			mask <<= (iID - 32);
 			pin = m_GPIOBASE + GP_LVL2;
 		}
 		else if ( (iID >= 64) && (iID < 68) )
 		{
-			mask = (long) 1;
+			mask = 1;
 			mask<<= (iID - 64);
 			pin = m_GPIOBASE + GP_LVL3;
 		}
@@ -233,20 +230,20 @@ class EloCashDrawer17B3 implements EloCashDrawer {
 		// Wrong ID
 		if ( (iID >= 0) && (iID < 32) ) 
 		{
-			mask = (long) 1;
+			mask = 1;
 			mask<<= iID;
 			pin = m_GPIOBASE + GPIO_USE_SEL1;
 		}
 		else if ( (iID >= 32) && (iID < 64) )	
 		{
-			mask = (long) 1;
+			mask = 1;
 			mask <<= (iID - 32);
 			pin = m_GPIOBASE + GPIO_USE_SEL2;
 		}	
 		else if ( (iID >= 64) && (iID < 68) )
 		{
 
-			mask = (long) 1;
+			mask = 1;
 			mask<<= (iID - 64);
 			pin = m_GPIOBASE + GPIO_USE_SEL3;
 		}
@@ -257,14 +254,13 @@ class EloCashDrawer17B3 implements EloCashDrawer {
 
 		v = eloJPosIO.inport_long(pin);
 
-		long zero = 0;
 		if (value)
 			v |= mask;
 		else
 			v &= (~mask);
 		eloJPosIO.outport_long(pin, v);
 
-		if (	((eloJPosIO.inport_long(pin) & mask)  != zero)	== value	) 
+		if (	((eloJPosIO.inport_long(pin) & mask)  != 0)	== value	) 
 		{
 		 	return true;	
 		}
@@ -286,19 +282,19 @@ class EloCashDrawer17B3 implements EloCashDrawer {
 		// Wrong ID
 		if ( (iID >= 0) && (iID < 32) ) 
 		{
-			mask = (long) 1;
+			mask = 1;
 			mask <<= iID;
 			pin = m_GPIOBASE + GPIO_USE_SEL1;
 		}
 		else if ( (iID >= 32) && (iID < 64) )
 		{
-			mask = (long) 1;
+			mask = 1;
 			mask <<= (iID - 32);
 			pin = m_GPIOBASE + GPIO_USE_SEL2;
 		}
 		else if ( (iID >= 64) && (iID < 68) )
 		{
-			mask = (long) 1;
+			mask = 1;
 			mask<<= (iID - 64);
 			pin = m_GPIOBASE + GPIO_USE_SEL3;
 		}
@@ -334,20 +330,20 @@ class EloCashDrawer17B3 implements EloCashDrawer {
 		// Wrong ID
 		if ( (iID >= 0) && (iID < 32) ) 
 		{
-			mask = (long) 1;
+			mask = 1;
 			mask<<= iID;
 			pin = m_GPIOBASE + GP_IO_SEL1;
 		}
 		else if ( (iID >= 32) && (iID < 64) )	
 		{
-			mask = (long) 1;
+			mask = 1;
 			mask <<= (iID - 32);
 			pin = m_GPIOBASE + GP_IO_SEL2;
 		}	
 		else if ( (iID >= 64) && (iID < 68) )
 		{
 
-			mask = (long) 1;
+			mask = 1;
 			mask<<= (iID - 64);
 			pin = m_GPIOBASE + GP_IO_SEL3;
 		}
@@ -358,14 +354,13 @@ class EloCashDrawer17B3 implements EloCashDrawer {
 
 		v = eloJPosIO.inport_long(pin);
 
-		long zero = 0;
 		if (value)
 			v |= mask;
 		else
 			v &= (~mask);
 		eloJPosIO.outport_long(pin, v);
 
-		if (	((eloJPosIO.inport_long(pin) & mask)  != zero)	== value	) 
+		if (	((eloJPosIO.inport_long(pin) & mask)  != 0)	== value	) 
 		{
 		 	return true;	
 		}
@@ -387,19 +382,19 @@ class EloCashDrawer17B3 implements EloCashDrawer {
 		// Wrong ID
 		if ( (iID >= 0) && (iID < 32) ) 
 		{
-			mask = (long) 1;
+			mask = 1;
 			mask <<= iID;
 			pin = m_GPIOBASE + GP_IO_SEL1;
 		}
 		else if ( (iID >= 32) && (iID < 64) )
 		{
-			mask = (long) 1;
+			mask = 1;
 			mask <<= (iID - 32);
 			pin = m_GPIOBASE + GP_IO_SEL2;
 		}
 		else if ( (iID >= 64) && (iID < 68) )
 		{
-			mask = (long) 1;
+			mask = 1;
 			mask<<= (iID - 64);
 			pin = m_GPIOBASE + GP_IO_SEL3;
 		}
@@ -531,13 +526,10 @@ class EloCashDrawer17B3 implements EloCashDrawer {
         }
         if (m_GPIOBASE != 0) 
         {
-            boolean value;
-
             // Both signals are driven high for 300 ms and then low again; this pulse is what the
             // drawer receives.
-            value = true;
-            SetGPIOPin(Signal1, value);
-            SetGPIOPin(Signal2, value);
+            SetGPIOPin(Signal1, true);
+            SetGPIOPin(Signal2, true);
             
             try {
     	        Thread.sleep(300);
@@ -546,9 +538,8 @@ class EloCashDrawer17B3 implements EloCashDrawer {
     	                "fail to delay!", e);
     	    }           
             
-            value = false;
-            SetGPIOPin(Signal1, value);
-            SetGPIOPin(Signal2, value);
+            SetGPIOPin(Signal1, false);
+            SetGPIOPin(Signal2, false);
         
             
         }

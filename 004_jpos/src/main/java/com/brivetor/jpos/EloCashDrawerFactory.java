@@ -40,10 +40,10 @@ public class EloCashDrawerFactory {
             if (s.equals(cashDrawerTable[i])) {
                 try {
                     Class cls=Class.forName(cashDrawerClassTable[i]);
-                    Class[] aclass = new Class[0];
-                    Constructor constructor = cls.getConstructor(aclass);
-                    Object aobj[] = new Object[0];
-                    return (EloCashDrawer) constructor.newInstance(aobj);
+                    Class[] parameterTypes = new Class[0];
+                    Constructor constructor = cls.getConstructor(parameterTypes);
+                    Object arguments[] = new Object[0];
+                    return (EloCashDrawer) constructor.newInstance(arguments);
                 } catch (Exception exception) {
                     throw new JposException(JposConst.JPOS_E_NOSERVICE,
                     		"Could not create the cash drawer instance!",

@@ -2,6 +2,7 @@ package com.brivetor.jpos;
 
 import java.awt.Toolkit;
 
+import jpos.JposConst;
 import jpos.JposException;
 import jpos.services.EventCallbacks;
 
@@ -34,7 +35,7 @@ class EloCashDrawerXSeries implements EloCashDrawer
 	public boolean getDrawerOpened() throws JposException
 	{
 		if(eloJPosIO == null)
-			throw new JposException(104, "The Service is not available!"); 
+			throw new JposException(JposConst.JPOS_E_NOSERVICE, "The Service is not available!"); 
 		if(m_GPIOBASE != 0)
 			if(GetGPIOPin(Status))
 				return true;
@@ -68,7 +69,7 @@ class EloCashDrawerXSeries implements EloCashDrawer
 			{
 				// dropped, so that the next open tries init again
 				eloJPosIO = null;
-				throw new JposException(104
+				throw new JposException(JposConst.JPOS_E_NOSERVICE
 									   ,"The Service is not available!");
 			}
 			m_bIsSA19 = false;
@@ -78,9 +79,8 @@ class EloCashDrawerXSeries implements EloCashDrawer
 			m_GPIOBASE = GetGPIOBase();
 			if(m_GPIOBASE != 0)
 			{
-				if(GetGPIOPinUse(Signal1) && GetGPIOPinUse(Signal2) && GetGPIOPinUse(Status) &&
-					!GetGPIOPinMode(Signal1) && !GetGPIOPinMode(Signal2) && GetGPIOPinMode(Status));
-				else
+				if(!(GetGPIOPinUse(Signal1) && GetGPIOPinUse(Signal2) && GetGPIOPinUse(Status) &&
+					!GetGPIOPinMode(Signal1) && !GetGPIOPinMode(Signal2) && GetGPIOPinMode(Status)))
 				{
 					// The flag must be set before GetGPIOBase(), because it selects the base mask
 					// and the bank offsets.
@@ -96,20 +96,19 @@ class EloCashDrawerXSeries implements EloCashDrawer
 					SetGPIOPinMode(Signal1, false);
 					SetGPIOPinMode(Signal2, false);
 					SetGPIOPinMode(Status, true);
-					if(GetGPIOPinUse(Signal1) && GetGPIOPinUse(Signal2) && GetGPIOPinUse(Status) &&
-						!GetGPIOPinMode(Signal1) && !GetGPIOPinMode(Signal2) && GetGPIOPinMode(Status));
-					else
+					if(!(GetGPIOPinUse(Signal1) && GetGPIOPinUse(Signal2) && GetGPIOPinUse(Status) &&
+						!GetGPIOPinMode(Signal1) && !GetGPIOPinMode(Signal2) && GetGPIOPinMode(Status)))
 					{
 						// released, so that the next open runs the detection again
 						close();
-						throw new JposException(104, "GPIO Error!");
+						throw new JposException(JposConst.JPOS_E_NOSERVICE, "GPIO Error!");
 					}
 				}
 			}
 			else
 			{
 				close();
-				throw new JposException(104, "GPIO Error!");
+				throw new JposException(JposConst.JPOS_E_NOSERVICE, "GPIO Error!");
 			}
 		}
 		else
@@ -119,7 +118,7 @@ class EloCashDrawerXSeries implements EloCashDrawer
 	public void openDrawer() throws JposException
 	{
 		if(eloJPosIO == null)
-			throw new JposException(104, "The Service is not available!"); 
+			throw new JposException(JposConst.JPOS_E_NOSERVICE, "The Service is not available!"); 
 		// An already-open drawer gets no pulse.
 		if(getDrawerOpened())
 			return;
@@ -133,27 +132,27 @@ class EloCashDrawerXSeries implements EloCashDrawer
 			{
 				Thread.sleep(300);
 			}
-			catch(Exception exception2)
+			catch(Exception e)
 			{
-				throw new JposException(111, "fail to delay!", exception2);
+				throw new JposException(JposConst.JPOS_E_FAILURE, "fail to delay!", e);
 			}
 			SetGPIOPin(Signal2, true);
 			try
 			{
 				Thread.sleep(300);
 			}
-			catch(Exception exception3)
+			catch(Exception e)
 			{
-				throw new JposException(111, "fail to delay!", exception3);
+				throw new JposException(JposConst.JPOS_E_FAILURE, "fail to delay!", e);
 			}
 			SetGPIOPin(Signal1, false);
 			try
 			{
 				Thread.sleep(300);
 			}
-			catch(Exception exception4)
+			catch(Exception e)
 			{
-				throw new JposException(111, "fail to delay!", exception4);
+				throw new JposException(JposConst.JPOS_E_FAILURE, "fail to delay!", e);
 			}
 			SetGPIOPin(Signal2, false);
 		}
@@ -167,24 +166,25 @@ class EloCashDrawerXSeries implements EloCashDrawer
 	public void waitForDrawerClose(int beepTimeout, int beepFrequency, int beepDuration, int beepDelay) throws JposException
 	{
 		if(eloJPosIO == null)
-			throw new JposException(104, "The Service is not available!"); 
-		int TimeoutCount = 0;
+			throw new JposException(JposConst.JPOS_E_NOSERVICE, "The Service is not available!"); 
+		int timeoutCount = 0;
+		int sleepTime = 100;
 
-		for(int sleepTime = 100; getDrawerOpened();)
+		while(getDrawerOpened())
 		{
 			// Quiet time accrues in 100 ms steps, so beepTimeout 250 gives three sleeps (300 ms)
 			// before the first beep. After that the loop beeps every beepDelay ms.
-			if(TimeoutCount < beepTimeout)
+			if(timeoutCount < beepTimeout)
 			{
 				try
 				{
 					Thread.sleep(sleepTime);
 				}
-				catch(Exception exception)
+				catch(Exception e)
 				{
-					throw new JposException(111, "fail to delay!", exception);
+					throw new JposException(JposConst.JPOS_E_FAILURE, "fail to delay!", e);
 				}
-				TimeoutCount += sleepTime;
+				timeoutCount += sleepTime;
 			} else
 			{
 				Toolkit.getDefaultToolkit().beep();
@@ -192,9 +192,9 @@ class EloCashDrawerXSeries implements EloCashDrawer
 				{
 					Thread.sleep(beepDelay);
 				}
-				catch(Exception exception1)
+				catch(Exception e)
 				{
-					throw new JposException(111, "fail to delay!", exception1);
+					throw new JposException(JposConst.JPOS_E_FAILURE, "fail to delay!", e);
 				}
 			}
 		}
@@ -210,9 +210,9 @@ class EloCashDrawerXSeries implements EloCashDrawer
 	private long PCI_Index(int bus, int device, int function)
 	{
 		long id = 0;
-		id |= ((long)bus & 0x000000FF) << 8;
-		id |= ((long)device & 0x0000001F) << 3;
-		id |= ((long)function & 0x00000007);
+		id |= (bus & BUS_MAX) << 8;
+		id |= (device & DEVICE_MAX) << 3;
+		id |= (function & FUNCTION_MAX);
 		id <<= 8;
 		id |= 0x80000000L; 
 		return id;
@@ -254,10 +254,10 @@ class EloCashDrawerXSeries implements EloCashDrawer
 		}
 	}
 
-	/// <summary>
-	/// Set the specified GPIO pin level, even if the pin is not configured
-	/// as an output.
-	/// </summary>
+	/**
+	 * Set the specified GPIO pin level, even if the pin is not configured
+	 * as an output.
+	 */
 	private boolean SetGPIOPin(int pin, boolean value)
 	{
 		// Pins 0-31 map to bank 1 and 32-63 to bank 2, rebased to a 0-31 bit. Pins 64-67 map to
@@ -270,7 +270,7 @@ class EloCashDrawerXSeries implements EloCashDrawer
 			long m_Value = 0;
 			if(pin < 32 && pin >= 0)
 			{
-				m_Mask = (((long)0x01) << pin);
+				m_Mask = 1L << pin;
 
 				if(m_bIsSA19)
 				{
@@ -282,7 +282,7 @@ class EloCashDrawerXSeries implements EloCashDrawer
 			} else if(pin < 64 && pin >= 32)
 			{
 				pin -= 32;
-				m_Mask = (((long)0x01) << pin);
+				m_Mask = 1L << pin;
 				if(m_bIsSA19)
 				{
 					m_Addr = m_GPIOBASE + 0x80 + SUS_GP_LVL_43_32;
@@ -293,7 +293,7 @@ class EloCashDrawerXSeries implements EloCashDrawer
 			} else if(pin < 68 && pin >= 64)
 			{
 				pin -= 64;
-				m_Mask = (((long)0x01) << pin);
+				m_Mask = 1L << pin;
 				if(m_bIsSA19)
 				{
 					m_Addr = m_GPIOBASE + SC_GP_LVL_95_64;
@@ -316,20 +316,19 @@ class EloCashDrawerXSeries implements EloCashDrawer
 				m_Value &= ~m_Mask;
 			}
 			eloJPosIO.outport_long(m_Addr, m_Value);
-			m_Value = 0;
 			// Read back, so true means the bit now holds the requested value.
 			m_Value = eloJPosIO.inport_long(m_Addr);
 			m_Value &= m_Mask;
 			if(m_Value != 0)
 			{
-				if(value == true)
+				if(value)
 					return true;
 				else
 					return false;
 			}
 			else
 			{
-				if(value == true)
+				if(value)
 					return false;
 				else
 					return true;
@@ -341,10 +340,10 @@ class EloCashDrawerXSeries implements EloCashDrawer
 	}
 
 
-	/// <summary>
-	/// Get the specified GPIO pin level, even if the pin is not configured as
-	/// an input.
-	/// </summary>
+	/**
+	 * Get the specified GPIO pin level, even if the pin is not configured as
+	 * an input.
+	 */
 	private boolean GetGPIOPin(int pin)
 	{
 		// A false result does not distinguish a low pin from an out-of-range pin or a missing
@@ -356,7 +355,7 @@ class EloCashDrawerXSeries implements EloCashDrawer
 			long m_Value = 0;
 			if(pin < 32 && pin >= 0)
 			{
-				m_Mask = (((long)0x01) << pin);
+				m_Mask = 1L << pin;
 
 				if(m_bIsSA19)
 				{
@@ -368,7 +367,7 @@ class EloCashDrawerXSeries implements EloCashDrawer
 			} else if(pin < 64 && pin >= 32)
 			{
 				pin -= 32;
-				m_Mask = (((long)0x01) << pin);
+				m_Mask = 1L << pin;
 				if(m_bIsSA19)
 				{
 					m_Addr = m_GPIOBASE + 0x80 + SUS_GP_LVL_43_32;
@@ -379,7 +378,7 @@ class EloCashDrawerXSeries implements EloCashDrawer
 			} else if(pin < 68 && pin >= 64)
 			{
 				pin -= 64;
-				m_Mask = (((long)0x01) << pin);
+				m_Mask = 1L << pin;
 				if(m_bIsSA19)
 				{
 					m_Addr = m_GPIOBASE + SC_GP_LVL_95_64;
@@ -403,9 +402,9 @@ class EloCashDrawerXSeries implements EloCashDrawer
 		}
 	}
 
-	/// <summary>
-	/// Set the GPIO use.
-	/// </summary>
+	/**
+	 * Set the GPIO use.
+	 */
 	private boolean SetGPIOPinUse(int pin, boolean value)
 	{
 		// Same bank mapping and read-back check as SetGPIOPin, applied to the use-select
@@ -417,7 +416,7 @@ class EloCashDrawerXSeries implements EloCashDrawer
 			long m_Value = 0;
 			if(pin < 32 && pin >= 0)
 			{
-				m_Mask = (((long)0x01) << pin);
+				m_Mask = 1L << pin;
 
 				if(m_bIsSA19)
 				{
@@ -429,7 +428,7 @@ class EloCashDrawerXSeries implements EloCashDrawer
 			} else if(pin < 64 && pin >= 32)
 			{
 				pin -= 32;
-				m_Mask = (((long)0x01) << pin);
+				m_Mask = 1L << pin;
 				if(m_bIsSA19)
 				{
 					m_Addr = m_GPIOBASE + 0x80 + SUS_USE_SEL_43_32;
@@ -440,7 +439,7 @@ class EloCashDrawerXSeries implements EloCashDrawer
 			} else if(pin < 68 && pin >= 64)
 			{
 				pin -= 64;
-				m_Mask = (((long)0x01) << pin);
+				m_Mask = 1L << pin;
 				if(m_bIsSA19)
 				{
 					m_Addr = m_GPIOBASE + SC_USE_SEL_95_64;
@@ -461,19 +460,18 @@ class EloCashDrawerXSeries implements EloCashDrawer
 				m_Value &= ~m_Mask;
 			}
 			eloJPosIO.outport_long(m_Addr, m_Value);
-			m_Value = 0;
 			m_Value = eloJPosIO.inport_long(m_Addr);
 			m_Value &= m_Mask;
 			if(m_Value != 0)
 			{
-				if(value == true)
+				if(value)
 					return true;
 				else
 					return false;
 			}
 			else
 			{
-				if(value == true)
+				if(value)
 					return false;
 				else
 					return true;
@@ -496,7 +494,7 @@ class EloCashDrawerXSeries implements EloCashDrawer
 			long m_Value = 0;
 			if(pin < 32 && pin >= 0)
 			{
-				m_Mask = (((long)0x01) << pin);
+				m_Mask = 1L << pin;
 
 				if(m_bIsSA19)
 				{
@@ -508,7 +506,7 @@ class EloCashDrawerXSeries implements EloCashDrawer
 			} else if(pin < 64 && pin >= 32)
 			{
 				pin -= 32;
-				m_Mask = (((long)0x01) << pin);
+				m_Mask = 1L << pin;
 				if(m_bIsSA19)
 				{
 					m_Addr = m_GPIOBASE + 0x80 + SUS_USE_SEL_43_32;
@@ -519,7 +517,7 @@ class EloCashDrawerXSeries implements EloCashDrawer
 			} else if(pin < 68 && pin >= 64)
 			{
 				pin -= 64;
-				m_Mask = (((long)0x01) << pin);
+				m_Mask = 1L << pin;
 				if(m_bIsSA19)
 				{
 					m_Addr = m_GPIOBASE + SC_USE_SEL_95_64;
@@ -543,10 +541,11 @@ class EloCashDrawerXSeries implements EloCashDrawer
 		}
 	}
 
-	/// <summary>
-	/// Set the GPIO Mode.
-	/// </summary>
-	/// <param name="value">true:GPIO mode, false:GPO mode</param>
+	/**
+	 * Set the GPIO Mode.
+	 *
+	 * @param value true:GPIO mode, false:GPO mode
+	 */
 	private boolean SetGPIOPinMode(int pin, boolean value)
 	{
 		// open() requires this bit clear for both signal pins and set for Status.
@@ -557,7 +556,7 @@ class EloCashDrawerXSeries implements EloCashDrawer
 			long m_Value = 0;
 			if(pin < 32 && pin >= 0)
 			{
-				m_Mask = (((long)0x01) << pin);
+				m_Mask = 1L << pin;
 
 				if(m_bIsSA19)
 				{
@@ -569,7 +568,7 @@ class EloCashDrawerXSeries implements EloCashDrawer
 			} else if(pin < 64 && pin >= 32)
 			{
 				pin -= 32;
-				m_Mask = (((long)0x01) << pin);
+				m_Mask = 1L << pin;
 				if(m_bIsSA19)
 				{
 					m_Addr = m_GPIOBASE + 0x80 + SUS_IO_SEL_43_32;
@@ -580,7 +579,7 @@ class EloCashDrawerXSeries implements EloCashDrawer
 			} else if(pin < 68 && pin >= 64)
 			{
 				pin -= 64;
-				m_Mask = (((long)0x01) << pin);
+				m_Mask = 1L << pin;
 				if(m_bIsSA19)
 				{
 					m_Addr = m_GPIOBASE + SC_IO_SEL_95_64;
@@ -601,19 +600,18 @@ class EloCashDrawerXSeries implements EloCashDrawer
 				m_Value &= ~m_Mask;
 			}
 			eloJPosIO.outport_long(m_Addr, m_Value);
-			m_Value = 0;
 			m_Value = eloJPosIO.inport_long(m_Addr);
 			m_Value &= m_Mask;
 			if(m_Value != 0)
 			{
-				if(value == true)
+				if(value)
 					return true;
 				else
 					return false;
 			}
 			else
 			{
-				if(value == true)
+				if(value)
 					return false;
 				else
 					return true;
@@ -636,7 +634,7 @@ class EloCashDrawerXSeries implements EloCashDrawer
 			long m_Value = 0;
 			if(pin < 32 && pin >= 0)
 			{
-				m_Mask = (((long)0x01) << pin);
+				m_Mask = 1L << pin;
 
 				if(m_bIsSA19)
 				{
@@ -648,7 +646,7 @@ class EloCashDrawerXSeries implements EloCashDrawer
 			} else if(pin < 64 && pin >= 32)
 			{
 				pin -= 32;
-				m_Mask = (((long)0x01) << pin);
+				m_Mask = 1L << pin;
 				if(m_bIsSA19)
 				{
 					m_Addr = m_GPIOBASE + 0x80 + SUS_IO_SEL_43_32;
@@ -659,7 +657,7 @@ class EloCashDrawerXSeries implements EloCashDrawer
 			} else if(pin < 68 && pin >= 64)
 			{
 				pin -= 64;
-				m_Mask = (((long)0x01) << pin);
+				m_Mask = 1L << pin;
 				if(m_bIsSA19)
 				{
 					m_Addr = m_GPIOBASE + SC_IO_SEL_95_64;
@@ -725,10 +723,10 @@ class EloCashDrawerXSeries implements EloCashDrawer
 	/**
 	 * These bank offsets are added to base + 0x80 for banks 1 and 2.
 	 */
-	private static final byte SUS_USE_SEL_31_0 = (byte) 0x0000;
-	private static final byte SUS_IO_SEL_31_0 = (byte) 0x0004;
-	private static final byte SUS_GP_LVL_31_0 = (byte) 0x0008;
-	private static final byte SUS_USE_SEL_43_32 = (byte) 0x0020;
-	private static final byte SUS_IO_SEL_43_32 = (byte) 0x0024;
-	private static final byte SUS_GP_LVL_43_32 = (byte) 0x0028;
+	private static final byte SUS_USE_SEL_31_0 = 0x0000;
+	private static final byte SUS_IO_SEL_31_0 = 0x0004;
+	private static final byte SUS_GP_LVL_31_0 = 0x0008;
+	private static final byte SUS_USE_SEL_43_32 = 0x0020;
+	private static final byte SUS_IO_SEL_43_32 = 0x0024;
+	private static final byte SUS_GP_LVL_43_32 = 0x0028;
 }

@@ -1,5 +1,6 @@
 package com.brivetor.jpos;
 
+import jpos.JposConst;
 import jpos.JposException;
 import jpos.config.JposEntry;
 import jpos.loader.JposServiceInstance;
@@ -15,7 +16,7 @@ public final class EloJposServiceInstanceFactory implements JposServiceInstanceF
     public JposServiceInstance createInstance(String logicalName, JposEntry entry) throws JposException
     {
         if (!entry.hasPropertyWithName("serviceClass"))
-            throw new JposException(104, "The JposEntry does not contain the \'serviceClass\' property");
+            throw new JposException(JposConst.JPOS_E_NOSERVICE, "The JposEntry does not contain the \'serviceClass\' property");
 		else
 		{
 			JposServiceInstance instance = null;
@@ -28,7 +29,7 @@ public final class EloJposServiceInstanceFactory implements JposServiceInstanceF
 			}
 			catch (Exception e)
 			{
-				 throw new JposException(104, "Could not create the service instance!", e);
+				 throw new JposException(JposConst.JPOS_E_NOSERVICE, "Could not create the service instance!", e);
 			}
 			return instance;
 		}
