@@ -451,14 +451,14 @@ public class CashDrawerService
     /**
      * Wait for the cash drawer to close
      * 
-     * @param timeout the time out in milliseconds
-     * @param delay the delay time in milliseconds
-     * @param period the time period in milliseconds
-     * @param duration the beep duration in milliseconds
+     * @param beepTimeout the time out in milliseconds before beeping starts
+     * @param beepFrequency the beep frequency in hertz
+     * @param beepDuration the beep duration in milliseconds
+     * @param beepDelay the delay between beeps in milliseconds
      * @throws JposException 
      */
-    public void waitForDrawerClose(int timeout, int delay, int period,
-    										int duration) throws JposException
+    public void waitForDrawerClose(int beepTimeout, int beepFrequency, int beepDuration,
+    										int beepDelay) throws JposException
     {
     	if (!claimed) {
     		throw new JposException(
@@ -470,7 +470,7 @@ public class CashDrawerService
     	}
     	// Blocks the caller until the drawer reads closed; the implementations below do not return
     	// while it stays open.
-    	cashDrawer.waitForDrawerClose(timeout, delay, period, duration);
+    	cashDrawer.waitForDrawerClose(beepTimeout, beepFrequency, beepDuration, beepDelay);
     }
     
     /**
@@ -538,7 +538,7 @@ public class CashDrawerService
      */
     public void run() 
     {
-    	boolean temp = false;
+    	boolean wasOpen = false;
     	boolean cashDrawerOpen = false;
 
     	try {
@@ -553,7 +553,7 @@ public class CashDrawerService
 			if (stopThread) {
 				break;
 			}
-			temp = cashDrawerOpen;
+			wasOpen = cashDrawerOpen;
 	    	try {
 				// If the read fails, the previous value is kept, so a failed read never produces
 				// an event.
@@ -562,7 +562,7 @@ public class CashDrawerService
 			}
 	    	// Events are raised only on an edge, open-to-closed or closed-to-open, not on each
 	    	// poll.
-	    	if (cashDrawerOpen != temp) {
+	    	if (cashDrawerOpen != wasOpen) {
 	    	    if (cashDrawerOpen) {
 	    	    	sue = new StatusUpdateEvent(this, CashDrawerConst.CASH_SUE_DRAWEROPEN);
 	    	    }

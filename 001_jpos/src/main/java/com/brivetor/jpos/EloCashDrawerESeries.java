@@ -57,10 +57,9 @@ class EloCashDrawerESeries
     				JposConst.JPOS_E_NOSERVICE, "The Service is not available!");
     	}
     		// get the value of the designated register in hardware
-    	long mmioAddress = mmioAddressStatus;
     	// Both drawer selections read this same status register, so the result does not depend on
     	// m_SelectMMIO.
-    	long regVal = eloJPosIO.read_register_long(mmioAddress);
+    	long regVal = eloJPosIO.read_register_long(mmioAddressStatus);
     		// bit 0 = 1: open
     		// bit 0 = 0: closed
     	long testMask = 0x01;
@@ -159,14 +158,14 @@ class EloCashDrawerESeries
     /**
      * Wait for the cash drawer to close
      * 
-     * @param timeout the time out in milliseconds
-     * @param delay the delay time in milliseconds
-     * @param period the time period in milliseconds
-     * @param duration the beep duration in milliseconds
+     * @param beepTimeout the time out in milliseconds before beeping starts
+     * @param beepFrequency the beep frequency in hertz
+     * @param beepDuration the beep duration in milliseconds
+     * @param beepDelay the delay between beeps in milliseconds
      * @throws JposException if the service is not present
      */
-	public void waitForDrawerClose(int timeout, int delay, int period,
-										int duration) throws JposException
+	public void waitForDrawerClose(int beepTimeout, int beepFrequency, int beepDuration,
+										int beepDelay) throws JposException
 	{
     	/* check E-Series service */
     	if (eloJPosIO == null)
@@ -174,15 +173,16 @@ class EloCashDrawerESeries
     		throw new JposException(
     				JposConst.JPOS_E_NOSERVICE, "The Service is not available!");
     	}
-		// The first phase polls every 100 ms until the elapsed sum reaches timeout. For example,
-		// timeout 250 gives sleeps at 0, 100 and 200, and beeping starts once the sum reaches 300.
+		// The first phase polls every 100 ms until the elapsed sum reaches beepTimeout. For
+		// example, beepTimeout 250 gives sleeps at 0, 100 and 200, and beeping starts once the
+		// sum reaches 300.
 		int delayRate = 100;
 		int timeSum = 0;
 		// Returns at once if the drawer already reads closed, and never returns while it stays
 		// open.
 		while (getDrawerOpened()) {
 			// sleep for 100ms
-			if (timeSum < timeout) {
+			if (timeSum < beepTimeout) {
 				try {
 					Thread.sleep(delayRate);
 					timeSum += delayRate;
@@ -195,9 +195,9 @@ class EloCashDrawerESeries
 				// beep the drawer until close
 				Toolkit.getDefaultToolkit().beep();
 				try {
-					// After the timeout, it beeps once per duration milliseconds until the drawer
+					// After the timeout, it beeps once per beepDelay milliseconds until the drawer
 					// closes.
-					Thread.sleep(duration);
+					Thread.sleep(beepDelay);
 				} catch (Exception e) {
 					throw new JposException(
 							JposConst.JPOS_E_FAILURE, "fail to delay!", e);
@@ -214,8 +214,7 @@ class EloCashDrawerESeries
     {
         	// set register
     	long regVal = eloJPosIO.read_register_long(mmioAddress);
-        long setMask = 0x01;
-        regVal |= setMask;
+        regVal |= 0x01;
         eloJPosIO.write_register_long(mmioAddress, regVal);
            	try {
            		Thread.sleep(300);
@@ -224,11 +223,9 @@ class EloCashDrawerESeries
 						JposConst.JPOS_E_FAILURE, "fail to delay!", e);
 	        }
                	// reset register
-        setMask = 0x00;
         // ~0x01 is an int widened to long with sign extension, so the mask clears only bit 0 of
         // the 64-bit value.
         regVal &= (~0x01);
-        regVal |= setMask;
         eloJPosIO.write_register_long(mmioAddress, regVal);
            	try {
            		Thread.sleep(300);
@@ -237,8 +234,7 @@ class EloCashDrawerESeries
 						JposConst.JPOS_E_FAILURE, "fail to delay!", e);
 	        }
                	// set register
-        setMask = 0x01;
-        regVal |= setMask;
+        regVal |= 0x01;
         eloJPosIO.write_register_long(mmioAddress, regVal);
 
     	return true;

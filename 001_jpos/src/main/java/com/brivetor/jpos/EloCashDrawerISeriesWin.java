@@ -128,9 +128,8 @@ class EloCashDrawerISeriesWin
      */
     public void openDrawer() throws JposException
     {
-    	short refClear = 0;
-    	short ouVal = refClear;
-    	short ioMask = refClear;
+    	short outVal = 0;
+    	short ioMask = 0;
 
     	/* check Elo USB EXP Module service */
     	if (deviceHandle == null)
@@ -150,17 +149,17 @@ class EloCashDrawerISeriesWin
     		// CP210x_GPIO_1 is 1<<1 = 0x0002; it serves both as the mask limiting the write to
     		// that pin and as the value that drives it high.
     		ioMask = CP210x_GPIO_1;
-    		ouVal = refClear;
+    		outVal = 0;
     		// The pin is driven low for 300 ms and then high, so it is left high after the pulse.
-    		deviceHandle.writePortWORD(ioMask, ouVal);
+    		deviceHandle.writePortWORD(ioMask, outVal);
            	try {
            		Thread.sleep(300);
 	        } catch (Exception e) {
 				throw new JposException(
 						JposConst.JPOS_E_FAILURE, "fail to delay!", e);
 	        }
-    		ouVal = CP210x_GPIO_1;
-    		deviceHandle.writePortWORD(ioMask, ouVal);
+    		outVal = CP210x_GPIO_1;
+    		deviceHandle.writePortWORD(ioMask, outVal);
     	}
     	break;
 
@@ -168,16 +167,16 @@ class EloCashDrawerISeriesWin
     	{
     		// The same pulse on CP210x_GPIO_2, 1<<2 = 0x0004.
     		ioMask = CP210x_GPIO_2;
-    		ouVal = refClear;
-    		deviceHandle.writePortWORD(ioMask, ouVal);
+    		outVal = 0;
+    		deviceHandle.writePortWORD(ioMask, outVal);
            	try {
            		Thread.sleep(300);
 	        } catch (Exception e) {
 				throw new JposException(
 						JposConst.JPOS_E_FAILURE, "fail to delay!", e);
 	        }
-    		ouVal = CP210x_GPIO_2;
-    		deviceHandle.writePortWORD(ioMask, ouVal);
+    		outVal = CP210x_GPIO_2;
+    		deviceHandle.writePortWORD(ioMask, outVal);
     	}
     	break;
     	}
@@ -186,14 +185,14 @@ class EloCashDrawerISeriesWin
     /**
      * Wait for the cash drawer to close
      * 
-     * @param timeout the time out in milliseconds
-     * @param delay the delay time in milliseconds
-     * @param period the time period in milliseconds
-     * @param duration the beep duration in milliseconds
+     * @param beepTimeout the time out in milliseconds before beeping starts
+     * @param beepFrequency the beep frequency in hertz
+     * @param beepDuration the beep duration in milliseconds
+     * @param beepDelay the delay between beeps in milliseconds
      * @throws JposException if the service is not present
      */
-	public void waitForDrawerClose(int timeout, int delay, int period,
-										int duration) throws JposException
+	public void waitForDrawerClose(int beepTimeout, int beepFrequency, int beepDuration,
+										int beepDelay) throws JposException
 	{
     	/* check Elo USB EXP Module service */
     	if (deviceHandle == null)
@@ -201,15 +200,15 @@ class EloCashDrawerISeriesWin
     		throw new JposException(
     				JposConst.JPOS_E_NOSERVICE, "The Service is not available!");
     	}
-		// The first phase polls every 100 ms until the elapsed sum reaches timeout; a timeout of 0
-		// starts beeping on the first pass.
+		// The first phase polls every 100 ms until the elapsed sum reaches beepTimeout; a
+		// beepTimeout of 0 starts beeping on the first pass.
 		int delayRate = 100;
 		int timeSum = 0;
 		// Returns at once if the drawer already reads closed, and never returns while it stays
 		// open.
 		while (getDrawerOpened()) {
 			// sleep for 100ms
-			if (timeSum < timeout) {
+			if (timeSum < beepTimeout) {
 				try {
 					Thread.sleep(delayRate);
 					timeSum += delayRate;
@@ -222,9 +221,9 @@ class EloCashDrawerISeriesWin
 				// beep the drawer until close
 				Toolkit.getDefaultToolkit().beep();
 				try {
-					// After the timeout, it beeps once per duration milliseconds until the drawer
+					// After the timeout, it beeps once per beepDelay milliseconds until the drawer
 					// closes.
-					Thread.sleep(duration);
+					Thread.sleep(beepDelay);
 				} catch (Exception e) {
 					throw new JposException(
 							JposConst.JPOS_E_FAILURE, "fail to delay!", e);
@@ -234,7 +233,7 @@ class EloCashDrawerISeriesWin
 	}
 
     // selected GPIO
-    private int selectedGpio = 0;
+    private int selectedGpio = NO_I_SERIES;
     // JCP210XX handle
     private JCP210XX deviceHandle = null;
     // physical device description
