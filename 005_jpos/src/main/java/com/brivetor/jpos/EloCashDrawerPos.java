@@ -250,7 +250,7 @@ class EloCashDrawerPos implements EloCashDrawer {
 			System.out.println("open, ELOPOS_FIRST_CD_GPIO");
 			if (g_bPosOpenService1)
 			{
-				throw new JposException(106, "The Service is opened already!");
+				throw new JposException(JposConst.JPOS_E_ILLEGAL, "The Service is opened already!");
 			}
 	    }
 	    else if (logicalDeviceName.equals(physicalDeviceName2))
@@ -261,11 +261,11 @@ class EloCashDrawerPos implements EloCashDrawer {
 			System.out.println("open, ELOPOS_SECOND_CD_GPIO");
 			if (g_bPosOpenService2)
 			{
-				throw new JposException(106, "The Service is opened already!");
+				throw new JposException(JposConst.JPOS_E_ILLEGAL, "The Service is opened already!");
 			}
 	    }
 	    else
-	    	throw new JposException(106, "The DeviceName is wrong!");
+	    	throw new JposException(JposConst.JPOS_E_ILLEGAL, "The DeviceName is wrong!");
 	    
        if (m_bInitialized)
        {
@@ -279,8 +279,7 @@ class EloCashDrawerPos implements EloCashDrawer {
 		   {
 			   g_JLibUsbPOS = new JLibUsbPOS();
 	           System.out.println("open, g_JLibUsbPOS");		   
-			   boolean rcode=g_JLibUsbPOS.init();
-			   if (rcode != true)
+			   if (!g_JLibUsbPOS.init())
 			   {
 				   // dropped, so that the next open tries init again
 				   g_JLibUsbPOS = null;
@@ -416,7 +415,6 @@ class EloCashDrawerPos implements EloCashDrawer {
    private boolean CashDrawerInitialStatus() throws JposException
    {
        System.out.println("CashDrawerInitialStatus");
-       int nBytesReceived = 0;
 
        //enable buffer
        //
@@ -432,7 +430,7 @@ class EloCashDrawerPos implements EloCashDrawer {
        m_buffer[1] = 0;
        System.out.println("m_buffer[0]="+m_buffer[0]);
        System.out.println("m_buffer[1]="+m_buffer[1]);
-       nBytesReceived=g_JLibUsbPOS.usbControlMsg(193, 0, 0x0000, 0x020D, m_buffer, m_buffer.length, 200);
+       g_JLibUsbPOS.usbControlMsg(193, 0, 0x0000, 0x020D, m_buffer, m_buffer.length, 200);
        System.out.println("m_buffer[0]="+m_buffer[0]);
        System.out.println("m_buffer[1]="+m_buffer[1]);
 
@@ -461,7 +459,6 @@ class EloCashDrawerPos implements EloCashDrawer {
    private boolean CashDrawerInitial() throws JposException
    {
        System.out.println("CashDrawerInitial");
-       int nBytesReceived = 0;
 
        //enable buffer
        //
@@ -497,7 +494,7 @@ class EloCashDrawerPos implements EloCashDrawer {
        m_buffer[1] = 0;
        System.out.println("m_buffer[0]="+m_buffer[0]);
        System.out.println("m_buffer[1]="+m_buffer[1]);
-       nBytesReceived=g_JLibUsbPOS.usbControlMsg(193, 0, 0x0000, 0x0014, m_buffer, m_buffer.length, 200);
+       g_JLibUsbPOS.usbControlMsg(193, 0, 0x0000, 0x0014, m_buffer, m_buffer.length, 200);
        System.out.println("m_buffer[0]="+m_buffer[0]);
        System.out.println("m_buffer[1]="+m_buffer[1]);
        short PullUp;
@@ -526,7 +523,7 @@ class EloCashDrawerPos implements EloCashDrawer {
 	} 
 	catch (Exception e) 
 	{
-		throw new JposException(111, "fail to delay!", e);
+		throw new JposException(JposConst.JPOS_E_FAILURE, "fail to delay!", e);
 	}      	
    }   
    /********************WM_POWERBROADCAST****************
@@ -563,18 +560,15 @@ class EloCashDrawerPos implements EloCashDrawer {
 	 		    HMODULE point_module = Kernel32.INSTANCE.GetModuleHandle("");
 		    	System.out.println("Win32SystemMonitor, Message Thread, enter");
 
-	 			//Step 1:   	    
 	 		    WNDCLASSEX lpwcx = new WNDCLASSEX();
 	 		    lpwcx.hInstance = point_module;
 	 		    lpwcx.lpfnWndProc = Win32SystemMonitor.this; //This is key!
 	 		    lpwcx.lpszClassName = point_classname;
 	 		    User32.INSTANCE.RegisterClassEx(lpwcx);
 	 		
-	 		    //Step 2: 
-	 		    m_hWnd=User32.INSTANCE.CreateWindowEx(8, point_classname, 
+	 		    m_hWnd=User32.INSTANCE.CreateWindowEx(User32.WS_EX_TOPMOST, point_classname, 
 	 		    			"hidden window, used only to catch the windows events", 0, 0, 0, 0, 0, null, null, point_module, null);
 	 		     	   
-	 		    //Step 3:
 	 		    MSG msg = new MSG();
 	 		    // m_bStopThread is checked only after a message arrives, which is why CloseWindow
 	 		    // also posts WM_CLOSE.
@@ -583,7 +577,7 @@ class EloCashDrawerPos implements EloCashDrawer {
 	 			  User32.INSTANCE.DispatchMessage(msg);
 	 		    }	    	    	   
 	 		    
-	 		    //Step 4: destroy the window and unregister the class on exit; a class cannot be
+	 		    // Destroy the window and unregister the class on exit; a class cannot be
 	 		    // unregistered while a window of it exists.
 	 		    User32.INSTANCE.DestroyWindow(m_hWnd);
 	 		    User32.INSTANCE.UnregisterClass(point_classname, point_module);
@@ -655,7 +649,7 @@ class EloCashDrawerPos implements EloCashDrawer {
          	try {
      			Thread.sleep(100);
      		} catch (Exception e) {
-     			throw new JposException(111, "fail to delay!", e);
+     			throw new JposException(JposConst.JPOS_E_FAILURE, "fail to delay!", e);
      		}    	   
 		  }
     	  System.out.println("Win32SystemMonitor, CloseWindow() Exit");
@@ -675,7 +669,7 @@ class EloCashDrawerPos implements EloCashDrawer {
  * Drives sysfs GPIO lines with external commands. isOpen is true only when the value file starts
  * with 1. An empty output, a parse failure or an IOException gives -1 and so false.
  */
-public class EloJPosIO_Linux
+public class JLibUsbPOS_Linux
 {
     public boolean isOpen(String _gpio)
     {
@@ -745,92 +739,6 @@ public class EloJPosIO_Linux
 	      proc = Runtime.getRuntime().exec( new String[] { "sh", "-c", cmd });
 	      // Waits for the shell to finish before reading its output. Failures are printed, never
 	      // thrown.
-	      proc.waitFor();
-	      BufferedReader inputBuffer = new BufferedReader( new InputStreamReader( proc.getInputStream() ) );
-	      String outputLine;
-	      while ( (outputLine = inputBuffer.readLine()) != null) {
-	          System.out.println( outputLine );
-	      }
-	
-	      BufferedReader errorBuffer = new BufferedReader( new InputStreamReader( proc.getErrorStream() ) );
-	      String errorLine;
-	      while ( (errorLine = errorBuffer.readLine()) != null ){
-	          System.out.println( errorLine );
-	      }
-	    } catch (final Error err) {
-            System.out.println("Error="+err);
-	    } catch (final Exception ex) {
-            System.out.println("Exception="+ex);
-	    } finally {
-	      proc.destroy();
-	    }
-	}
-}
-
-/**
- * Same behavior as EloJPosIO_Linux.
- */
-public class JLibUsbPOS_Linux
-{
-    public boolean isOpen(String _gpio)
-    {
-    	int status;
-    	
-    	status = getState(_gpio);
-    	System.out.println("getState(port="+_gpio+"), state="+status);
-    	if (status == 1){
-    		return true;
-    	}
-        return false;
-    }
-
-	public void openDrawer( final String gpio) {
-		// pulse the control line low, then back high
-		setDirection(gpio, "low");
-	    try {
-	    	Thread.sleep(100);
-		} catch (Exception e) {
-            System.out.println("Exception="+e);
-		}
-	    setDirection(gpio, "high");
-	}
-
-    private int getState(String _gpio)
-    {
-    	String cmdget = String.format("cat /sys/class/gpio/%s/value", _gpio);
-        try {
-        	Process proc = Runtime.getRuntime().exec(cmdget);
-            // Read the output
-            BufferedReader reader = new BufferedReader(new InputStreamReader(proc.getInputStream()));
-            StringBuilder builder = new StringBuilder();
-            String line = null;
-            while ((line = reader.readLine()) != null) {
-                builder.append(line);
-                builder.append("\n");
-            }
-        	try{
-        		String value = builder.toString();
-            	if (value.equals("")) {
-            		return -1;
-            	}
-            	int state = Integer.parseInt(value.substring(0, 1));
-            	return state;
-            }catch (final NumberFormatException e){
-        		return -1;
-        	}	
-        }
-        catch (final IOException e)
-        {
-        	return -1;
-        }
-    }
-    
-	private void setDirection( final String _gpio, final String value) {
-	    Process proc = null;
-	    String cmd = String.format("echo %s > /sys/class/gpio/%s/direction", value, _gpio);
-	    System.out.println("setDirection, cmd="+cmd);	    
-	    try {
-	      proc = Runtime.getRuntime().exec( new String[] { "sh", "-c", cmd });
 	      proc.waitFor();
 	      BufferedReader inputBuffer = new BufferedReader( new InputStreamReader( proc.getInputStream() ) );
 	      String outputLine;
