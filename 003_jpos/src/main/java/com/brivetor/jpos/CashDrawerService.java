@@ -28,7 +28,7 @@ public class CashDrawerService extends DeviceService implements
 
 	public CashDrawerService() {
 		capStatus = true;
-		capPowerReporting = 0;
+		capPowerReporting = JposConst.JPOS_PR_NONE;
 		capStatusMultiDrawerDetect = false;
 		capStatisticsReporting = false;
 		capUpdateStatistics = false;
@@ -248,13 +248,13 @@ public class CashDrawerService extends DeviceService implements
 	}
 
 	public void waitForDrawerClose(int beepTimeout, int beepFrequency,
-			int beepDelay, int timeout) throws JposException {
+			int beepDuration, int beepDelay) throws JposException {
 		if (claimed == false)
 			throw new JposException(JposConst.JPOS_E_NOTCLAIMED, "Not claimed!");
 		if (deviceEnabled == false)
 			throw new JposException(JposConst.JPOS_E_DISABLED, "Not enabled!");
-		cashDrawer.waitForDrawerClose(beepTimeout, beepFrequency, beepDelay,
-				timeout);
+		cashDrawer.waitForDrawerClose(beepTimeout, beepFrequency, beepDuration,
+				beepDelay);
 	}
 
 	public void resetStatistics(String statisticsBuffer) throws JposException {

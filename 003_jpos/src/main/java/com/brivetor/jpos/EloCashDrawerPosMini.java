@@ -352,7 +352,7 @@ class EloCashDrawerPosMini implements EloCashDrawer {
                 g_EloJPosIO.outport_byte((short)0xB2, (byte)0xEE);
                 Sleep(100);
 
-                if ((g_EloJPosIO.inport_byte((short)0xB3) & 0x02) == (byte)0x02) {
+                if ((g_EloJPosIO.inport_byte((short)0xB3) & 0x02) == 0x02) {
                     m_bOpenStatus = true;
                 }
                 else {
@@ -528,27 +528,26 @@ class EloCashDrawerPosMini implements EloCashDrawer {
     }
 
     /**
-     * Polls every 100 ms. Once about i ms of sleeps are counted, it beeps every i3 ms and never
-     * returns while the drawer stays open. On Windows each getDrawerOpened also sleeps 100 ms, so
-     * i = 1000 gives 10 polls taking about 2 s before beeping starts.
+     * Polls every 100 ms. Once about beepTimeout ms of sleeps are counted, it beeps every beepDelay
+     * ms and never returns while the drawer stays open. On Windows each getDrawerOpened also sleeps
+     * 100 ms, so beepTimeout = 1000 gives 10 polls taking about 2 s before beeping starts.
      */
     @Override
-    public void waitForDrawerClose(int i, int i1, int i2, int i3) throws JposException {
+    public void waitForDrawerClose(int beepTimeout, int beepFrequency, int beepDuration, int beepDelay) throws JposException {
         if (false == m_bInitialized) {
             throw new JposException(JposConst.JPOS_E_NOSERVICE, "The Service is not available!");
         }
 
         int tout = 0;
-        int endTime = i;
         int sleepInterval = 100;
 
         while (getDrawerOpened()) {
-            if (tout < endTime) {
+            if (tout < beepTimeout) {
                 Sleep( sleepInterval );
                 tout += sleepInterval;
             } else {
                 Toolkit.getDefaultToolkit().beep();
-                Sleep( i3 );
+                Sleep( beepDelay );
             }
         }
     }
