@@ -39,7 +39,7 @@ public class EloCashDrawerFactory
 					return cb;
 				}
 				catch (Exception e) {
-					throw new jpos.JposException(104,"EloCashDrawerFactory: createCashDrawer: Could not create the cash drawer instance",e);
+					throw new jpos.JposException(jpos.JposConst.JPOS_E_NOSERVICE,"EloCashDrawerFactory: createCashDrawer: Could not create the cash drawer instance",e);
 				}
 			}
 		}

@@ -1,5 +1,6 @@
 package com.brivetor.jpos;
 
+import jpos.JposConst;
 import jpos.JposException;
 import jpos.services.EventCallbacks;
 
@@ -44,7 +45,7 @@ class EloCashDrawerPayPointWP800 implements EloCashDrawer {
 	public void open(String logicalName, EventCallbacks cb) throws JposException {
 		Log.i("EloCashDrawerPayPointWP800: open: logicalName = [%s]", logicalName);
 		if (!logicalName.equals(drawerName)) {
-			throw new JposException(106, "The DeviceName is wrong");
+			throw new JposException(JposConst.JPOS_E_ILLEGAL, "The DeviceName is wrong");
 		}
 		drawer.open(EloCashDrawerPosPack2.drawerName[0], cb);
 	}
@@ -55,8 +56,8 @@ class EloCashDrawerPayPointWP800 implements EloCashDrawer {
 	}
 
 	@Override
-	public void waitForDrawerClose(int beepDelay, int beepFrequency, int beepDuration, int repeatWaitInterval)
+	public void waitForDrawerClose(int beepTimeout, int beepFrequency, int beepDuration, int beepDelay)
 			throws JposException {
-		drawer.waitForDrawerClose(beepDelay, beepFrequency, beepDuration, repeatWaitInterval);
+		drawer.waitForDrawerClose(beepTimeout, beepFrequency, beepDuration, beepDelay);
 	}
 }

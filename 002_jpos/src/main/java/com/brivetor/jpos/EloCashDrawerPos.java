@@ -4,6 +4,7 @@ import com.sun.jna.Platform;
 
 import java.awt.Toolkit;
 
+import jpos.JposConst;
 import jpos.JposException;
 import jpos.services.EventCallbacks;
 
@@ -116,7 +117,7 @@ class EloCashDrawerPos implements EloCashDrawer {
 	public boolean getDrawerOpened() throws JposException {
 
 		if(!m_bInitialized){
-			throw new JposException(104, "EloCashDrawerPos: getDrawerOpened: The Service is not available!");
+			throw new JposException(JposConst.JPOS_E_NOSERVICE, "EloCashDrawerPos: getDrawerOpened: The Service is not available!");
 		}
 
 		//Linux------------------------
@@ -130,15 +131,15 @@ class EloCashDrawerPos implements EloCashDrawer {
 
 		// Between suspend and resume the device is not touched, and the last known status is
 		// returned.
-		if(g_EventMonitor.bSuspending){
+		if(WinEventMonitor.bSuspending){
 			Log.i("EloCashDrawerPos: getDrawerOpened: Between suspend and resume...");
 			return m_bOpenStatus;
 		}
 
 		// The flag is cleared first, so the reconfiguration runs once per resume. The cached
 		// status from before the resume is returned.
-		if(g_EventMonitor.bResuming){
-			g_EventMonitor.bResuming = false;
+		if(WinEventMonitor.bResuming){
+			WinEventMonitor.bResuming = false;
 			Log.i("EloCashDrawerPos: getDrawerOpened: Resuming...");	
 			Util.sleep(2000);
 			synchronized(lock) {
@@ -154,7 +155,7 @@ class EloCashDrawerPos implements EloCashDrawer {
 			Util.sleep(100);
 			// Reads 2 bytes; bit 1 of m_buffer[1] is the sense bit. Only nRe == 2 counts as a
 			// successful read.
-			nRe = g_JLibUsbPOS.usbControlMsg((int) 0xC1, 0x00, 0x0000, 0x0010, m_buffer, 2, 200);
+			nRe = g_JLibUsbPOS.usbControlMsg(0xC1, 0x00, 0x0000, 0x0010, m_buffer, 2, 200);
 		}
 
 		//success
@@ -168,7 +169,7 @@ class EloCashDrawerPos implements EloCashDrawer {
 					synchronized(lock) {
 						CashDrawerInitialStatus();
 						Util.sleep(100);
-						g_JLibUsbPOS.usbControlMsg((int) 0xC1, 0x00, 0x0000, 0x0010, m_buffer, 2, 200);
+						g_JLibUsbPOS.usbControlMsg(0xC1, 0x00, 0x0000, 0x0010, m_buffer, 2, 200);
 					}
 				}
 			}
@@ -179,7 +180,7 @@ class EloCashDrawerPos implements EloCashDrawer {
 					synchronized(lock) {
 						CashDrawerInitialStatus();
 						Util.sleep(100);
-						g_JLibUsbPOS.usbControlMsg((int) 0xC1, 0x00, 0x0000, 0x0010, m_buffer, 2, 200);
+						g_JLibUsbPOS.usbControlMsg(0xC1, 0x00, 0x0000, 0x0010, m_buffer, 2, 200);
 					}
 				}
 			}
@@ -224,8 +225,8 @@ class EloCashDrawerPos implements EloCashDrawer {
 				}
 				else{
 					Log.i("EloCashDrawerPos: close: CloseWindow");
-					g_EventMonitor.bSuspending = false;
-					g_EventMonitor.bResuming = false;
+					WinEventMonitor.bSuspending = false;
+					WinEventMonitor.bResuming = false;
 					g_EventMonitor.CloseWindow();
 					g_EventMonitor = null;
 
@@ -256,21 +257,21 @@ class EloCashDrawerPos implements EloCashDrawer {
 		{
 			m_nDrawerIndex = 0;
 			if(m_bServiceOpened[0]){
-				throw new JposException(106, "The Service[0] is opened already");
+				throw new JposException(JposConst.JPOS_E_ILLEGAL, "The Service[0] is opened already");
 			}
 		}
 		else if( logicalName.equals(drawerName[1]) )
 		{
 			m_nDrawerIndex = 1;
 			if(m_bServiceOpened[1]){
-				throw new JposException(106, "The Service[1] is opened already");
+				throw new JposException(JposConst.JPOS_E_ILLEGAL, "The Service[1] is opened already");
 			}
 		}
 		else
 		{
 			Log.e("open: invalid drawer name: %s", logicalName);
 			m_nDrawerIndex = -1;
-			throw new JposException(106, "The logicalName (drawer name) is wrong");
+			throw new JposException(JposConst.JPOS_E_ILLEGAL, "The logicalName (drawer name) is wrong");
 		}
 
 		Log.i("open: drawer name = [%s], drawer index = %d", drawerName[m_nDrawerIndex], m_nDrawerIndex);
@@ -300,7 +301,7 @@ class EloCashDrawerPos implements EloCashDrawer {
 				if (!g_JLibUsbPOS.init()) {
 					Log.e("open: g_JLibUsbPOS.init() failed");
 					g_JLibUsbPOS = null;
-					throw new JposException(104, "open: The Service is not available!");
+					throw new JposException(JposConst.JPOS_E_NOSERVICE, "open: The Service is not available!");
 				}
 
 				// The USB port is configured only when the handle is created. The second drawer
@@ -317,8 +318,8 @@ class EloCashDrawerPos implements EloCashDrawer {
 
 			if(g_EventMonitor == null){
 				Log.i("open: create g_EventMonitor...");
-				g_EventMonitor.bSuspending = false;
-				g_EventMonitor.bResuming = false;
+				WinEventMonitor.bSuspending = false;
+				WinEventMonitor.bResuming = false;
 				g_EventMonitor = new WinEventMonitor();
 
 			}
@@ -334,7 +335,7 @@ class EloCashDrawerPos implements EloCashDrawer {
 		Log.i("openDrawer: Drawer Index = %d", m_nDrawerIndex);
 
 		if(!m_bInitialized) {
-			throw new JposException(104, "openDrawer: Service unavailable!");    
+			throw new JposException(JposConst.JPOS_E_NOSERVICE, "openDrawer: Service unavailable!");    
 		}
 
 		if( m_bIsLinux )
@@ -353,24 +354,24 @@ class EloCashDrawerPos implements EloCashDrawer {
 				// 0x02 in the high byte.
 				if(m_nDrawerIndex == 0){
 					g_JLibUsbPOS.usbControlMsg(
-							(int) 0x41, 0x00, 0x0040, 0x000f,
+							0x41, 0x00, 0x0040, 0x000f,
 							m_buffer, 0, 200);
 
 					Util.sleep(500);
 
 					g_JLibUsbPOS.usbControlMsg(
-							(int) 0x41, 0x00, 0x0040, 0x000e,
+							0x41, 0x00, 0x0040, 0x000e,
 							m_buffer, 0, 200);
 
 				}else{
 					g_JLibUsbPOS.usbControlMsg(
-							(int) 0x41, 0x00, 0x0040, 0x020f,
+							0x41, 0x00, 0x0040, 0x020f,
 							m_buffer, 0, 200);
 
 					Util.sleep(500);
 
 					g_JLibUsbPOS.usbControlMsg(
-							(int) 0x41, 0x00, 0x0040, 0x020e,
+							0x41, 0x00, 0x0040, 0x020e,
 							m_buffer, 0, 200);
 
 				}
@@ -383,7 +384,7 @@ class EloCashDrawerPos implements EloCashDrawer {
 	public void waitForDrawerClose(int beepTimeout, int beepFrequency, int beepDuration, int beepDelay) throws JposException {
 
 		if(!m_bInitialized){
-			throw new JposException(104, "waitForDrawerClose: The Service is not available!");
+			throw new JposException(JposConst.JPOS_E_NOSERVICE, "waitForDrawerClose: The Service is not available!");
 		}
 
 		// Polls every 100 ms until beepTimeout ms pass, then beeps and sleeps beepDelay on each
@@ -410,24 +411,24 @@ class EloCashDrawerPos implements EloCashDrawer {
 	private boolean CashDrawerInitialStatus() throws JposException
 	{
 		Log.i("CashDrawerInitialStatus: enter");
-		g_JLibUsbPOS.usbControlMsg((int)0x41,0x00,0x0000,0x000c, m_buffer, 0, 200);// 000c 　12
+		g_JLibUsbPOS.usbControlMsg(0x41,0x00,0x0000,0x000c, m_buffer, 0, 200);// 000c 　12
 
-		g_JLibUsbPOS.usbControlMsg((int)0x41,0x00,0x0000,0x020C, m_buffer, 0, 200);// 020C 524
+		g_JLibUsbPOS.usbControlMsg(0x41,0x00,0x0000,0x020C, m_buffer, 0, 200);// 020C 524
 
 		// The buffer is zeroed so that bytes the read leaves unfilled are not left over from an
 		// earlier status read.
 		m_buffer[0] = 0;
 		m_buffer[1] = 0;
 
-		g_JLibUsbPOS.usbControlMsg((int)0xC1,0x00,0x0000,0x020d, m_buffer, 2, 200);// 020D 	525
+		g_JLibUsbPOS.usbControlMsg(0xC1,0x00,0x0000,0x020d, m_buffer, 2, 200);// 020D 	525
 
 		// Big-endian join of the two bytes, then bit 0x100 is set and written back.
 		short sData = (short) (((short) m_buffer[0] << 8) | (m_buffer[1] & 0xFF));
 		sData = (short) (sData | 256);//0x100
 
-		g_JLibUsbPOS.usbControlMsg((int)0x41,0x00,sData,0x020d, m_buffer, 0, 200);// 020D 	525
+		g_JLibUsbPOS.usbControlMsg(0x41,0x00,sData,0x020d, m_buffer, 0, 200);// 020D 	525
 
-		g_JLibUsbPOS.usbControlMsg((int)0x41,0x00,256,0x020f, m_buffer, 0, 200);// 020f 527
+		g_JLibUsbPOS.usbControlMsg(0x41,0x00,256,0x020f, m_buffer, 0, 200);// 020f 527
 		return true;
 	}
 
@@ -435,21 +436,21 @@ class EloCashDrawerPos implements EloCashDrawer {
 	private boolean CashDrawerInitial() throws JposException
 	{
 		Log.i("CashDrawerInitial: enter");
-		g_JLibUsbPOS.usbControlMsg((int)0x41,0x00,0x0000,0x000c, m_buffer, 0, 200);// 000c 　12
+		g_JLibUsbPOS.usbControlMsg(0x41,0x00,0x0000,0x000c, m_buffer, 0, 200);// 000c 　12
 
-		g_JLibUsbPOS.usbControlMsg((int)0x41,0x00,0x0000,0x020C, m_buffer, 0, 200);// 020C 524
-
-
-		g_JLibUsbPOS.usbControlMsg((int)0x41,0x00,320,0x000e, m_buffer, 0, 200);// 000e 14
-
-		g_JLibUsbPOS.usbControlMsg((int)0x41,0x00,576,0x020e, m_buffer, 0, 200);// 020e  526
+		g_JLibUsbPOS.usbControlMsg(0x41,0x00,0x0000,0x020C, m_buffer, 0, 200);// 020C 524
 
 
-		g_JLibUsbPOS.usbControlMsg((int)0x41,0x00,256,0x020f, m_buffer, 0, 200);// 020f 527
+		g_JLibUsbPOS.usbControlMsg(0x41,0x00,320,0x000e, m_buffer, 0, 200);// 000e 14
 
-		g_JLibUsbPOS.usbControlMsg((int)0x41,0x00,360,0x000d, m_buffer, 0, 200);// 000d 13
+		g_JLibUsbPOS.usbControlMsg(0x41,0x00,576,0x020e, m_buffer, 0, 200);// 020e  526
 
-		g_JLibUsbPOS.usbControlMsg((int)0x41,0x00,872,0x020d, m_buffer, 0, 200);// 020d 525
+
+		g_JLibUsbPOS.usbControlMsg(0x41,0x00,256,0x020f, m_buffer, 0, 200);// 020f 527
+
+		g_JLibUsbPOS.usbControlMsg(0x41,0x00,360,0x000d, m_buffer, 0, 200);// 000d 13
+
+		g_JLibUsbPOS.usbControlMsg(0x41,0x00,872,0x020d, m_buffer, 0, 200);// 020d 525
 
 
 
@@ -457,13 +458,13 @@ class EloCashDrawerPos implements EloCashDrawer {
 		m_buffer[0] = 0;
 		m_buffer[1] = 0;
 
-		g_JLibUsbPOS.usbControlMsg((int)0xC1,0x00,0x0000,0x0014, m_buffer, 2, 200);// 0014 20
+		g_JLibUsbPOS.usbControlMsg(0xC1,0x00,0x0000,0x0014, m_buffer, 2, 200);// 0014 20
 		short sData = (short) ((((short) m_buffer[0] << 8) | (m_buffer[1] & 0xFF))) ;
 		// The value is written back only when bit 512 is clear.
 		if((sData & 512) ==0 )
 		{
 			sData = (short) ( sData |512);
-			g_JLibUsbPOS.usbControlMsg((int)0x41,0x00,sData,0x0014, m_buffer, 0, 200);// 0014 20
+			g_JLibUsbPOS.usbControlMsg(0x41,0x00,sData,0x0014, m_buffer, 0, 200);// 0014 20
 		}
 
 		return true;

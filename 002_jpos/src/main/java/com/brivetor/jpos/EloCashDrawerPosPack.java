@@ -4,6 +4,7 @@ import com.sun.jna.Platform;
 
 import java.awt.Toolkit;
 
+import jpos.JposConst;
 import jpos.JposException;
 import jpos.services.EventCallbacks;
 
@@ -110,8 +111,7 @@ class EloCashDrawerPosPack implements EloCashDrawer {
     @Override
 	public boolean getDrawerOpened() throws JposException {
 		if (!m_bInitialized) {
-			JposException jpose = new JposException(104, "The Service is not available!");
-			throw jpose;
+			throw new JposException(JposConst.JPOS_E_NOSERVICE, "The Service is not available!");
 		}
 
 		if (m_bIsLinux) {
@@ -213,8 +213,7 @@ class EloCashDrawerPosPack implements EloCashDrawer {
 
 			// Can't open the same drawer twice
 			if (m_bServiceOpened[0]) { 
-				JposException jpose = new JposException(106, "The Service is opened already");
-				throw jpose;
+				throw new JposException(JposConst.JPOS_E_ILLEGAL, "The Service is opened already");
 			}
 		} else if (logicalName.equals(drawerName[1])){
 			// Second drawer
@@ -223,13 +222,11 @@ class EloCashDrawerPosPack implements EloCashDrawer {
 
 			// Can't open the same drawer twice
 			if (m_bServiceOpened[1]) {
-				JposException jpose = new JposException(106, "The Service is opened already");
-				throw jpose;
+				throw new JposException(JposConst.JPOS_E_ILLEGAL, "The Service is opened already");
 			}
 		} else {
 			m_nDrawerIndex = -1;
-			JposException jpose = new JposException(106, "The DeviceName is wrong");
-			throw jpose;
+			throw new JposException(JposConst.JPOS_E_ILLEGAL, "The DeviceName is wrong");
 		}
 
 		// Reopening an instance that is already open returns here, after the name check has
@@ -250,8 +247,7 @@ class EloCashDrawerPosPack implements EloCashDrawer {
 				if (!g_EloJPosIO.init()) {
 					// dropped, so that the next open tries init again
 					g_EloJPosIO = null;
-					JposException jpose = new JposException(104, "The Service is not available!");
-					throw jpose;
+					throw new JposException(JposConst.JPOS_E_NOSERVICE, "The Service is not available!");
 				}
 			}
 
@@ -264,8 +260,7 @@ class EloCashDrawerPosPack implements EloCashDrawer {
 					// Fatal error no more processing
 					g_EloJPosIO.uninit();
 					g_EloJPosIO = null;
-					JposException jpose = new JposException(104, "Failed to initialize cash drawer!");
-					throw jpose;		
+					throw new JposException(JposConst.JPOS_E_NOSERVICE, "Failed to initialize cash drawer!");		
 				}
 
 				WinEventMonitor.bSuspending = false;
@@ -350,8 +345,7 @@ class EloCashDrawerPosPack implements EloCashDrawer {
 	public void openDrawer() throws JposException {
 
 		if (!m_bInitialized) {
-			JposException jpose = new JposException(104, "The Service is not available!");
-			throw jpose;
+			throw new JposException(JposConst.JPOS_E_NOSERVICE, "The Service is not available!");
 		}
 
 		// An index other than 0 or 1 sends nothing.
@@ -396,29 +390,27 @@ class EloCashDrawerPosPack implements EloCashDrawer {
      * @see com.brivetor.jpos.EloCashDrawer#waitForDrawerClose(int, int, int, int)
      */
     @Override
-	public void waitForDrawerClose(int beepDelay, int beepFrequency, int beepDuration, int repeatWaitInterval)
+	public void waitForDrawerClose(int beepTimeout, int beepFrequency, int beepDuration, int beepDelay)
 			throws JposException {
 
 		if (!m_bInitialized) {
-			JposException jpose = new JposException(104, "The Service is not available!");
-			throw jpose;
+			throw new JposException(JposConst.JPOS_E_NOSERVICE, "The Service is not available!");
 		}
 
-		// Each poll before beepDelay counts 200 ms (100 + nRepeatTime). For example, beepDelay
-		// 1000 gives five silent polls, then one beep per poll with repeatWaitInterval between
-		// them.
+		// Each poll before beepTimeout counts 200 ms (100 + nRepeatTime). For example, beepTimeout
+		// 1000 gives five silent polls, then one beep per poll with beepDelay between them.
 		int nRepeatTime = 100;
 		int nElapsed = 0;
-		// Poll the drawer until closed; beep once beepDelay has elapsed
+		// Poll the drawer until closed; beep once beepTimeout has elapsed
 		while (getDrawerOpened()) {
 			Util.sleep(100);
-			// A beepDelay of 0 or less beeps from the first poll.
-			if (nElapsed < beepDelay) {
+			// A beepTimeout of 0 or less beeps from the first poll.
+			if (nElapsed < beepTimeout) {
 				Util.sleep(nRepeatTime);
 				nElapsed += (100 + nRepeatTime);
 			} else {
 				Toolkit.getDefaultToolkit().beep();
-				Util.sleep(repeatWaitInterval);
+				Util.sleep(beepDelay);
 			}
 		}
 

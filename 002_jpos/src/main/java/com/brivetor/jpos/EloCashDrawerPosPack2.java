@@ -4,6 +4,7 @@ import com.sun.jna.Platform;
 
 import java.awt.Toolkit;
 
+import jpos.JposConst;
 import jpos.JposException;
 import jpos.services.EventCallbacks;
 
@@ -156,8 +157,7 @@ class EloCashDrawerPosPack2 implements EloCashDrawer {
     @Override
 	public boolean getDrawerOpened() throws JposException {
 		if (!m_bInitialized) {
-			JposException jpose = new JposException(104, "The Service is not available!");
-			throw jpose;
+			throw new JposException(JposConst.JPOS_E_NOSERVICE, "The Service is not available!");
 		}
 
 		if (m_bIsLinux) {
@@ -251,8 +251,7 @@ class EloCashDrawerPosPack2 implements EloCashDrawer {
 
 			// Can't open the same drawer twice
 			if (m_bServiceOpened[0]) {
-				JposException jpose = new JposException(106, "The Service is opened already");
-				throw jpose;
+				throw new JposException(JposConst.JPOS_E_ILLEGAL, "The Service is opened already");
 			}
 		} else if (logicalName.equals(drawerName[1])){
 			// Second drawer
@@ -261,13 +260,11 @@ class EloCashDrawerPosPack2 implements EloCashDrawer {
 
 			// Can't open the same drawer twice
 			if (m_bServiceOpened[1]) {
-				JposException jpose = new JposException(106, "The Service is opened already");
-				throw jpose;
+				throw new JposException(JposConst.JPOS_E_ILLEGAL, "The Service is opened already");
 			}
 		} else {
 			m_nDrawerIndex = -1;
-			JposException jpose = new JposException(106, "The DeviceName is wrong");
-			throw jpose;
+			throw new JposException(JposConst.JPOS_E_ILLEGAL, "The DeviceName is wrong");
 		}
 
 		if (m_bInitialized) {
@@ -285,8 +282,7 @@ class EloCashDrawerPosPack2 implements EloCashDrawer {
 				if (!g_EloJPosIO.init()) {
 					// dropped, so that the next open tries init again
 					g_EloJPosIO = null;
-					JposException jpose = new JposException(104, "The Service is not available!");
-					throw jpose;
+					throw new JposException(JposConst.JPOS_E_NOSERVICE, "The Service is not available!");
 				}
 			}
 
@@ -311,8 +307,7 @@ class EloCashDrawerPosPack2 implements EloCashDrawer {
 
 		Log.i("openDrawer: enter");
 		if (!m_bInitialized) {
-			JposException jpose = new JposException(104, "The Service is not available!");
-			throw jpose;
+			throw new JposException(JposConst.JPOS_E_NOSERVICE, "The Service is not available!");
 		}
 
 		if (m_bIsLinux) {
@@ -336,28 +331,27 @@ class EloCashDrawerPosPack2 implements EloCashDrawer {
      * @see com.brivetor.jpos.EloCashDrawer#waitForDrawerClose(int, int, int, int)
      */
     @Override
-	public void waitForDrawerClose(int beepDelay, int beepFrequency, int beepDuration, int repeatWaitInterval)
+	public void waitForDrawerClose(int beepTimeout, int beepFrequency, int beepDuration, int beepDelay)
 			throws JposException {
 		Log.i("waitForDrawerClose: enter");
 		if (!m_bInitialized) {
-			JposException jpose = new JposException(104, "The Service is not available!");
-			throw jpose;
+			throw new JposException(JposConst.JPOS_E_NOSERVICE, "The Service is not available!");
 		}
 
-		// Each poll before beepDelay counts 200 ms. For example, beepDelay 600 gives three silent
-		// polls before beeping starts.
+		// Each poll before beepTimeout counts 200 ms. For example, beepTimeout 600 gives three
+		// silent polls before beeping starts.
 		int nRepeatTime = 100;
 		int nElapsed = 0;
-		// Poll the drawer until closed; beep once beepDelay has elapsed
+		// Poll the drawer until closed; beep once beepTimeout has elapsed
 		while (getDrawerOpened()) {
 			Log.i("waitForDrawerClose: drawer is open...");
 			Util.sleep(100);
-			if (nElapsed < beepDelay) {
+			if (nElapsed < beepTimeout) {
 				Util.sleep(nRepeatTime);
 				nElapsed += (100 + nRepeatTime);
 			} else {
 				Toolkit.getDefaultToolkit().beep();
-				Util.sleep(repeatWaitInterval);
+				Util.sleep(beepDelay);
 			}
 		}
 		Log.i("waitForDrawerClose: drawer closed.");

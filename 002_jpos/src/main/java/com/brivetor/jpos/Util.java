@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 
+import jpos.JposConst;
 import jpos.JposException;
 
 /*
@@ -97,7 +98,7 @@ public class Util {
 		try {
 			Thread.sleep(ms);
 		} catch (Exception e) {
-			throw new JposException(111, "fail to delay!", e);
+			throw new JposException(JposConst.JPOS_E_FAILURE, "fail to delay!", e);
 		}
 	}
 }
