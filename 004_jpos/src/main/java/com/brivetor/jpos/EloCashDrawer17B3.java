@@ -44,8 +44,8 @@ class EloCashDrawer17B3 implements EloCashDrawer {
 	}
 	
 	/**
-	 * Packs a CF8-style config address: bus in bits 16-23, device (5 bits) in 11-15, function (3 bits)
-	 * in 8-10, bit 31 set; e.g. (0, 0x1F, 0) gives 0x8000F800.
+	 * Packs a CF8-style config address: bus in bits 16-23, device (5 bits) in 11-15, function
+	 * (3 bits) in 8-10, bit 31 set; e.g. (0, 0x1F, 0) gives 0x8000F800.
 	 */
 	private long PCI_Index(int bus, int device, int function)
 	{	
